@@ -1,0 +1,85 @@
+package ice.pilots.html4;
+
+import ice.dom.DOMImplementationImpl;
+import ice.dom.DocumentImpl;
+import ice.storm.StormBase;
+
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilder;
+
+import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Builds an XML document instance.
+ */
+public abstract class DocumentBuilderImpl extends DocumentBuilder {
+    /**
+     * Shared by all builders, created lazily on first use and registered with
+     * DOMImplementationImpl.
+     */
+    private static DOMImplementation domImpl;
+    private boolean namespaceAware = true;
+    private boolean validating = false;
+
+    public DOMImplementation getDOMImplementation() {
+        if (domImpl == null) {
+            domImpl = new DOMImplementationImpl();
+            DOMImplementationImpl.setInstance(
+                new StormBase(), (DOM)domImpl
+            );
+        }
+        return domImpl;
+    }
+
+    public boolean isNamespaceAware() {
+        return namespaceAware ;
+    }
+
+    public boolean isValidating() {
+        return validating ;
+    }
+
+    public Document parse(InputSource is) throws IOException, SAXException  {
+        DDocument document = (DDocument)newDocument();
+        String systemId = is.getSystemId();
+        // The system id becomes the base URL so that relative references in the document resolve
+        // against it.
+        if (systemId != null) {
+            document.setBaseUrl(systemId);
+        }
+        Lex2 parser = new Lex2(new XMLDOMBuilder(document));
+        // Only the byte stream and encoding of the InputSource are read.
+        parser.setInputStream(is.getByteStream(), is.getEncoding());
+        parser.parse();
+        return document;
+    }
+
+    public Document newDocument() {
+        return getDocumentImpl();
+    }
+
+    /**
+     * Entity resolvers and error handlers are accepted but ignored.
+     */
+    public void setEntityResolver(EntityResolver er) {
+    }
+
+    public void setErrorHandler(ErrorHandler eh) {
+    }
+    
+    protected abstract DDocument getDocumentImpl();
+    
+    protected DDocument getDocumentImpl(Names names, String namespace) {
+        // Ensures the shared implementation exists before documents are built on it.
+        if (domImpl == null) {
+            getDOMImplementation();
+        }
+        return new DocumentImpl(names, namespace, domImpl);
+    }
+}
