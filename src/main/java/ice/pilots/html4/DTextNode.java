@@ -389,6 +389,19 @@ public class DTextNode extends DNode implements Text, CharacterData {
 		return null;
 	}
 
+	public boolean isElementContentWhitespace() {
+		return false;
+	}
+
+	public String getWholeText() {
+		return getData();
+	}
+
+	public Text replaceWholeText(String content) {
+		setData(content);
+		return this;
+	}
+
 	/**
 	 * deep makes no difference because text nodes have no children. The copy takes the current
 	 * characters as stored, without the isReversed flag.

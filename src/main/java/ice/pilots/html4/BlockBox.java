@@ -1,0 +1,335 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.Vector;
+
+/**
+ * A block: its block children are stacked, runs of inline children are flowed into lines.
+ * Lines and their chunks are kept in the block's space.
+ */
+class BlockBox extends CSSBox {
+
+  /** One piece of inline content on a line. */
+  static class Chunk {
+    CSSBox box;
+    /** For text: where the chunk starts in the text's pixels. */
+    int x;
+    int w;
+    /** Where the chunk's content top sits in the block. */
+    int px;
+    int py;
+
+    Chunk(CSSBox box, int x, int w, int px) {
+      this.box = box;
+      this.x = x;
+      this.w = w;
+      this.px = px;
+    }
+  }
+
+  /** One line: Object[]{LineBox, Vector of Chunk, int[]{top, height}} */
+  Vector lines = new Vector();
+
+  private Vector curChunks;
+  private int lineX;
+  private int lineTop;
+  private int contentX;
+  private int contentW;
+
+  BlockBox(DElement e, CSSAttribs css, CSSLayout cssLayout) {
+    super(e, css, cssLayout);
+  }
+
+  int getType() {
+    return 1;
+  }
+
+  static boolean isInlineLevel(CSSBox b) {
+    return b instanceof TextBox || b.getType() == 0;
+  }
+
+  /**
+   * The margin of a side, a percentage taken of the given width.
+   */
+  static int margin(CSSAttribs css, int side, int cbWidth) {
+    switch (side) {
+      case 0 : return css.margin_top;
+      case 1 : return (css.percentage_flag & 0x8) != 0 ? css.margin_right * cbWidth / 100 : css.margin_right;
+      case 2 : return css.margin_bottom;
+      default : return (css.percentage_flag & 0x4) != 0 ? css.margin_left * cbWidth / 100 : css.margin_left;
+    }
+  }
+
+  /**
+   * Places a block child at y, at the content width unless its own width is given.
+   */
+  void layoutBlockChild(CSSBox c, int y, int parentHeight) {
+    int ml = margin(c.css, 3, contentW), mr = margin(c.css, 1, contentW);
+    if (c.css.width >= 0) {
+      int w = (c.css.percentage_flag & 0x1) != 0 ? c.css.width * contentW / 100 : c.css.width;
+      c.width = w + c.css.padding_left + c.css.padding_right
+        + c.css.border_left_width + c.css.border_right_width;
+    } else {
+      c.width = contentW - ml - mr;
+    }
+    c.ox = contentX + ml;
+    c.oy = y;
+    c.layout(parentHeight);
+  }
+
+  void layout(int parentHeight) {
+    contentX = css.border_left_width + css.padding_left;
+    contentW = width - contentX - css.border_right_width - css.padding_right;
+    int top = css.border_top_width + css.padding_top;
+    int y = top;
+    int pendingMargin = 0;
+    lines.removeAllElements();
+    int ph = css.height >= 0 && (css.percentage_flag & 0x2) == 0 ? css.height : parentHeight;
+    CSSBox c = firstChild;
+    boolean firstLine = true;
+    while (c != null) {
+      if (isInlineLevel(c)) {
+        CSSBox end = c;
+        boolean empty = true;
+        for (; end != null && isInlineLevel(end); end = end.next) {
+          if (!(end instanceof TextBox) || !((TextBox)end).isEmpty()) empty = false;
+        }
+        if (!empty) {
+          y += pendingMargin;
+          pendingMargin = 0;
+          y = layoutLines(c, end, y, firstLine, ph);
+          firstLine = false;
+        }
+        c = end;
+      } else {
+        int mt = c.css.margin_top;
+        y += y == top ? mt : Math.max(mt, pendingMargin);
+        layoutBlockChild(c, y, ph);
+        y += c.height;
+        pendingMargin = c.css.margin_bottom;
+        c = c.next;
+      }
+    }
+    y += pendingMargin;
+    height = y + css.padding_bottom + css.border_bottom_width;
+    if (css.height >= 0) {
+      int h = (css.percentage_flag & 0x2) != 0 ? css.height * parentHeight / 100 : css.height;
+      height = h + top + css.padding_bottom + css.border_bottom_width;
+    }
+  }
+
+  /*=============================== Lines ===========================*/
+
+  /**
+   * Flows the inline boxes from first up to end into lines from y; returns the y below them.
+   */
+  private int layoutLines(CSSBox first, CSSBox end, int y, boolean firstLine, int ph) {
+    lineTop = y;
+    curChunks = new Vector();
+    lineX = firstLine ? css.text_indent : 0;
+    for (CSSBox b = first; b != end; b = b.next) flow(b, ph);
+    finishLine(0);
+    return lineTop;
+  }
+
+  private void flow(CSSBox b, int ph) {
+    if (b instanceof TextBox) {
+      flowText((TextBox)b);
+    } else if (b instanceof ObjectBox) {
+      b.layout(ph);
+      if (lineX + b.width > contentW && curChunks.size() > 0) finishLine(0);
+      curChunks.addElement(new Chunk(b, 0, b.width, lineX));
+      lineX += b.width;
+    } else if (b.element != null && b.element.tagId == 14) {
+      // BR: ends the line, an empty one keeps the height of a line
+      b.layout(ph);
+      finishLine(TextBox.calculateLineHeight(b.css));
+    } else {
+      b.layout(ph);
+      for (CSSBox c = b.getFirstChild(); c != null; c = c.next) flow(c, ph);
+    }
+  }
+
+  /**
+   * Text is cut at its breaks: a piece that doesn't fit starts a new line; in pre text every
+   * break is a newline and ends the line.
+   */
+  private void flowText(TextBox tb) {
+    DTextNode t = (DTextNode)tb.getDomNode();
+    tb.ox = Integer.MIN_VALUE;
+    tb.calcBreaks();
+    int n = tb.numBreaks;
+    int[] br = new int[n];
+    tb.getBreaks(br, 0);
+    boolean pre = t.isPre;
+    int s = 0, cs = 0;
+    for (int i = 0; i <= n; i++) {
+      int e = i < n ? Math.abs(br[i]) : tb.totalWidth;
+      int ce = i < n ? Math.abs(t.breakOffset[i]) : t.text.length;
+      if (n != t.numBreaks) ce = t.text.length;
+      int w = e - s;
+      boolean blank = !pre && isBlank(t.text, cs, ce);
+      if (!(blank && curChunks.size() == 0)) {
+        if (lineX + w > contentW && curChunks.size() > 0 && !pre) {
+          finishLine(0);
+          if (blank) {
+            s = e;
+            cs = ce;
+            continue;
+          }
+        }
+        Chunk last = curChunks.size() > 0 ? (Chunk)curChunks.lastElement() : null;
+        if (last != null && last.box == tb && last.x + last.w == s) last.w += w;
+        else if (w > 0 || pre) curChunks.addElement(new Chunk(tb, s, w, lineX));
+        lineX += w;
+      }
+      if (pre && i < n) finishLine(0);
+      s = e;
+      cs = ce;
+    }
+  }
+
+  private static boolean isBlank(char[] text, int s, int e) {
+    for (int i = s; i < e; i++) {
+      if (text[i] != ' ') return false;
+    }
+    return true;
+  }
+
+  /**
+   * Places the chunks of the current line with a LineBox, aligned by text-align.
+   */
+  private void finishLine(int minHeight) {
+    LineBox lb = new LineBox();
+    lb._inheritedContentHeight = css.font_size;
+    for (int i = 0; i < curChunks.size(); i++) {
+      Chunk c = (Chunk)curChunks.elementAt(i);
+      lb.treatInlineBox(c.box.getChunkDescentAscent(c.x, c.w, lb), i, verticalAlign(c.box));
+    }
+    lb.doneLine();
+    int h = CSSBox.unwrapLineHeight(lb.getLineParameters());
+    if (h < minHeight) h = minHeight;
+    int shift = 0;
+    int free = contentW - lineX;
+    if (css.text_align == CSSLookup.CENTER) shift = free / 2;
+    else if (css.text_align == CSSLookup.RIGHT || css.directionFlag == 1 && css.text_align != CSSLookup.LEFT) shift = free;
+    if (shift < 0) shift = 0;
+    for (int i = 0; i < curChunks.size(); i++) {
+      Chunk c = (Chunk)curChunks.elementAt(i);
+      c.px += contentX + shift;
+      c.py = lineTop + lb.getYDeflectionOfChunk(i);
+      if (c.box instanceof TextBox) {
+        if (c.box.ox == Integer.MIN_VALUE) c.box.ox = c.px - css.text_indent;
+      } else {
+        c.box.ox = c.px;
+        c.box.oy = c.py;
+      }
+    }
+    if (curChunks.size() > 0 || h > 0) {
+      lines.addElement(new Object[] {lb, curChunks, new int[] {lineTop, h}});
+    }
+    lineTop += h;
+    curChunks = new Vector();
+    lineX = 0;
+  }
+
+  /**
+   * The vertical-align of the nearest inline ancestor that has one.
+   */
+  private int verticalAlign(CSSBox b) {
+    if (b instanceof ObjectBox) b = b.parentBox;
+    else b = b.parentBox;
+    for (; b != null && b != this && b.getType() == 0; b = b.parentBox) {
+      if (b.css.vertical_align != CSSLookup.BASELINE) return b.css.vertical_align;
+    }
+    return CSSLookup.BASELINE;
+  }
+
+  /*=============================== Painting ===========================*/
+
+  void paint(Graphics g) {
+    paintBoxDecoration(g);
+    OutlinePainter op = cssLayout.outlinePainter;
+    Rectangle clip = g.getClipBounds();
+    for (CSSBox c = firstChild; c != null; c = c.next) {
+      if (!isInlineLevel(c) && (clip == null || c.oy < clip.y + clip.height && c.oy + c.height > clip.y)) {
+        op.drawBox(g, c, c.ox, c.oy);
+      }
+    }
+    for (int i = 0; i < lines.size(); i++) {
+      Object[] line = (Object[])lines.elementAt(i);
+      int[] th = (int[])line[2];
+      if (clip != null && (th[0] > clip.y + clip.height || th[0] + th[1] < clip.y)) continue;
+      LineBox lb = (LineBox)line[0];
+      Vector chunks = (Vector)line[1];
+      for (int k = 0; k < chunks.size(); k++) {
+        Chunk c = (Chunk)chunks.elementAt(k);
+        if (c.box instanceof TextBox) {
+          op.translate(g, c.px - c.x, c.py);
+          ((TextBox)c.box).paintChunk(g, c.x, c.w, lb, k);
+          op.translate(g, c.x - c.px, -c.py);
+        } else {
+          op.drawBox(g, c.box, c.px, c.py);
+        }
+      }
+    }
+  }
+
+  /*=============================== Positions ===========================*/
+
+  /**
+   * The lines of the text box that starts at x and is w wide, in the space of the block's
+   * parent; r stays empty when no such text is in the block.
+   */
+  void recordBoundingBoxForInline(Rectangle r, int x, int w) {
+    CSSBox found = null;
+    Rectangle u = null;
+    for (int i = 0; i < lines.size(); i++) {
+      Object[] line = (Object[])lines.elementAt(i);
+      int[] th = (int[])line[2];
+      Vector chunks = (Vector)line[1];
+      for (int k = 0; k < chunks.size(); k++) {
+        Chunk c = (Chunk)chunks.elementAt(k);
+        if (found == null && c.box instanceof TextBox && c.px == x
+            && c.box.ox + css.text_indent == x && c.box.totalWidth == w) {
+          found = c.box;
+        }
+        if (c.box == found) {
+          Rectangle cr = new Rectangle(ox + c.px, oy + th[0], c.w, th[1]);
+          u = u == null ? cr : u.union(cr);
+        }
+      }
+    }
+    if (u != null) r.setBounds(u);
+  }
+
+  CSSBox getBoxAt(int ex, int ey, Point rv) {
+    for (CSSBox c = firstChild; c != null; c = c.next) {
+      if (isInlineLevel(c)) continue;
+      int x = ex - c.ox, y = ey - c.oy;
+      if (x >= 0 && y >= 0 && x < c.width && y < c.height) return c.getBoxAt(x, y, rv);
+    }
+    for (int i = 0; i < lines.size(); i++) {
+      Object[] line = (Object[])lines.elementAt(i);
+      int[] th = (int[])line[2];
+      if (ey < th[0] || ey >= th[0] + th[1]) continue;
+      Vector chunks = (Vector)line[1];
+      for (int k = 0; k < chunks.size(); k++) {
+        Chunk c = (Chunk)chunks.elementAt(k);
+        if (ex >= c.px && ex < c.px + c.w) {
+          if (c.box instanceof TextBox) {
+            rv.x = ex - c.px + c.x;
+            rv.y = ey - th[0];
+            return c.box;
+          }
+          return c.box.getBoxAt(ex - c.box.ox, ey - c.box.oy, rv);
+        }
+      }
+    }
+    rv.x = ex;
+    rv.y = ey;
+    return this;
+  }
+}

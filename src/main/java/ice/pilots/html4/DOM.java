@@ -1,0 +1,7 @@
+package ice.pilots.html4;
+
+/**
+ * The pilot's DOM, as the browser registers it (DOMImplementationImpl.setInstance).
+ */
+public interface DOM {
+}

@@ -1,0 +1,58 @@
+package ice.pilots.html4;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.io.IOException;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Paints an IMG: the image at src, resolved against the document's base URL, or its alt text
+ * in a frame when the image can't be had.
+ */
+class ImageObjectPainter implements ObjectPainter {
+
+  private DElement element;
+  private Image image;
+
+  ImageObjectPainter(DElement element, CSSLayout cssLayout) {
+    this.element = element;
+    String src = element.getAttribute(102);
+    if (src != null) {
+      try {
+        image = ImageIO.read(new URL(cssLayout.doc.resolveUrl(src)));
+      } catch (IOException ex) {
+        image = null;
+      }
+    }
+  }
+
+  Image getImage() {
+    return image;
+  }
+
+  public Dimension getPreferredSize() {
+    if (image != null) return new Dimension(image.getWidth(null), image.getHeight(null));
+    return new Dimension(24, 24);
+  }
+
+  public void paintObject(Graphics g, ObjectBox box) {
+    if (image != null) {
+      g.drawImage(image, 0, 0, box.width, box.height, null);
+      return;
+    }
+    g.setColor(Color.gray);
+    g.drawRect(0, 0, box.width - 1, box.height - 1);
+    String alt = element.getAttribute(8);
+    if (alt != null) {
+      Graphics g2 = g.create(0, 0, box.width, box.height);
+      g2.setFont(box.css.getFont());
+      g2.setColor(box.css.color);
+      g2.drawString(alt, 2, g2.getFontMetrics().getAscent() + 1);
+      g2.dispose();
+    }
+  }
+}

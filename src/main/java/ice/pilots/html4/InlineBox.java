@@ -1,0 +1,49 @@
+package ice.pilots.html4;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+
+/**
+ * The box of an inline element. Its content is placed in the lines of its block, so it has
+ * no place of its own: ox cancels the left margin, border and padding that TextBox adds up.
+ */
+class InlineBox extends CSSBox {
+
+  InlineBox(DElement e, CSSAttribs css, CSSLayout cssLayout) {
+    super(e, css, cssLayout);
+  }
+
+  int getType() {
+    return 0;
+  }
+
+  boolean hasMoreThanOneChild() {
+    return firstChild != null && firstChild.next != null;
+  }
+
+  void layout(int parentHeight) {
+    ox = -(css.margin_left + css.border_left_width + css.padding_left);
+    for (CSSBox b = firstChild; b != null; b = b.next) b.layout(parentHeight);
+  }
+
+  /**
+   * Children of an inline box are placed relative to the block.
+   */
+  void findAbsolutePosition(Point p) {
+    if (parentBox != null) parentBox.findAbsolutePosition(p);
+  }
+
+  /**
+   * The union of the children's rectangles.
+   */
+  void findBoundingBox(Rectangle r) {
+    Rectangle u = null;
+    for (CSSBox b = firstChild; b != null; b = b.next) {
+      Rectangle c = new Rectangle();
+      b.findBoundingBox(c);
+      if (c.width > 0 || c.height > 0) u = u == null ? c : u.union(c);
+    }
+    if (u != null) r.setBounds(u);
+    else r.setBounds(0, 0, 0, 0);
+  }
+}
