@@ -55,9 +55,9 @@ class BlockBox extends CSSBox {
    */
   static int margin(CSSAttribs css, int side, int cbWidth) {
     switch (side) {
-      case 0 : return css.margin_top;
+      case 0 : return (css.percentage_flag & 0x40) != 0 ? css.margin_top * cbWidth / 100 : css.margin_top;
       case 1 : return (css.percentage_flag & 0x8) != 0 ? css.margin_right * cbWidth / 100 : css.margin_right;
-      case 2 : return css.margin_bottom;
+      case 2 : return (css.percentage_flag & 0x80) != 0 ? css.margin_bottom * cbWidth / 100 : css.margin_bottom;
       default : return (css.percentage_flag & 0x4) != 0 ? css.margin_left * cbWidth / 100 : css.margin_left;
     }
   }
@@ -104,11 +104,11 @@ class BlockBox extends CSSBox {
         }
         c = end;
       } else {
-        int mt = c.css.margin_top;
+        int mt = margin(c.css, 0, contentW);
         y += y == top ? mt : Math.max(mt, pendingMargin);
         layoutBlockChild(c, y, ph);
         y += c.height;
-        pendingMargin = c.css.margin_bottom;
+        pendingMargin = margin(c.css, 2, contentW);
         c = c.next;
       }
     }
@@ -172,7 +172,7 @@ class BlockBox extends CSSBox {
       int w = e - s;
       boolean blank = !pre && isBlank(t.text, cs, ce);
       if (!(blank && curChunks.size() == 0)) {
-        if (lineX + w > contentW && curChunks.size() > 0 && !pre) {
+        if (lineX + w > contentW && curChunks.size() > 0 && !pre && (tb.css.misc & 4) == 0) {
           finishLine(0);
           if (blank) {
             s = e;

@@ -214,8 +214,14 @@ class CSSBox {
       if (iw <= 0 || ih <= 0) return;
       Graphics g2 = g.create();
       g2.clipRect(x, y, w, h);
-      for (int ty = y + css.background_position_y - yOffset; ty < y + h; ty += ih) {
-        for (int tx = x + css.background_position_x; tx < x + w; tx += iw) {
+      int px = css.background_position_x, py = css.background_position_y;
+      if ((css.percentage_flag & 0x10) != 0) px = (w - iw) * px / 100;
+      if ((css.percentage_flag & 0x20) != 0) py = (h - ih) * py / 100;
+      int rp = css.background_params;
+      int stepX = rp == CSSLookup.REPEAT || rp == CSSLookup.REPEAT_X ? iw : w + iw;
+      int stepY = rp == CSSLookup.REPEAT || rp == CSSLookup.REPEAT_Y ? ih : h + ih;
+      for (int ty = y + py - yOffset; ty < y + h; ty += stepY) {
+        for (int tx = x + px; tx < x + w; tx += stepX) {
           g2.drawImage(img, tx, ty, null);
         }
       }

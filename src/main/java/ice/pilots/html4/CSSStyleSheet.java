@@ -167,8 +167,12 @@ class CSSStyleSheet implements CSSLexCallback {
     }
 
     public void typeSelector(char[] buf, int offset, int length, int prefixLength) {
-        if (cur == null) return;
-        String name = new String(buf, offset + prefixLength, length - prefixLength).toLowerCase();
+        if (cur == null || blockEnd(new String(buf, offset, length))) return;
+        setType(new String(buf, offset + prefixLength, length - prefixLength));
+    }
+
+    private void setType(String name) {
+        name = name.toLowerCase();
         cur.empty = false;
         if (!name.equals("*")) {
             cur.type = name;
@@ -176,9 +180,24 @@ class CSSStyleSheet implements CSSLexCallback {
         }
     }
 
+    /**
+     * CSSLex reads the body of an @-rule block without rules (@page, @font-face) as a
+     * selector, with the block's '}' in it: the block ends there, and the text after the
+     * '}' is the type of a new selector. False when s has no such '}'.
+     */
+    private boolean blockEnd(String s) {
+        int br = s.lastIndexOf('}');
+        if (br < 0 || depth == 0) return false;
+        for (int i = 0; i <= br; i++)
+            if (s.charAt(i) == '}') endBlock();
+        cur = new Simple();
+        if (br + 1 < s.length()) setType(s.substring(br + 1));
+        return true;
+    }
+
     public void attributeSelector(char[] buf, int offset, int length) {
-        if (cur == null) return;
         String s = new String(buf, offset, length);
+        if (cur == null || blockEnd(s)) return;
         String name = s, op = "", value = "";
         int eq = s.indexOf('=');
         if (eq >= 0) {
@@ -200,16 +219,17 @@ class CSSStyleSheet implements CSSLexCallback {
     }
 
     public void classSelector(char[] buf, int offset, int length) {
-        if (cur == null) return;
+        String s = new String(buf, offset, length);
+        if (cur == null || blockEnd(s)) return;
         if (cur.classes == null) cur.classes = new Vector();
-        cur.classes.addElement(new String(buf, offset, length));
+        cur.classes.addElement(s);
         cur.empty = false;
         cur.specificity += 1 << 8;
     }
 
     public void pseudoSelector(char[] buf, int offset, int length) {
-        if (cur == null) return;
         String s = new String(buf, offset, length).toLowerCase();
+        if (cur == null || blockEnd(s)) return;
         cur.empty = false;
         if (s.equals("before") || s.equals("after")) {
             cur.pseudoElement = s;
@@ -222,8 +242,9 @@ class CSSStyleSheet implements CSSLexCallback {
     }
 
     public void idSelector(char[] buf, int offset, int length) {
-        if (cur == null) return;
-        cur.id = new String(buf, offset, length);
+        String s = new String(buf, offset, length);
+        if (cur == null || blockEnd(s)) return;
+        cur.id = s;
         cur.empty = false;
         cur.specificity += 1 << 16;
     }

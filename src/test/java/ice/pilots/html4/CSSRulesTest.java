@@ -126,6 +126,8 @@ public class CSSRulesTest
 		assertEquals("#ff0000", color("body p { color: red }"));
 		assertEquals("#ff0000", color("[class~=x] { color: red } .y { color: blue }"));
 		assertEquals("#000000", color("p:hover { color: red }"));
+		// CSSLex reads a block without rules as a selector up to the next '{'
+		assertEquals("#ff0000", color("@page { margin: 1in } p { color: red }"));
 		CSSAttribs a = style("@media print { p { color: red } } @media screen, print { p { margin-left: 3px } }");
 		assertEquals("#000000", CSSUtil.colorToString(a.color));
 		assertEquals(3, a.margin_left);

@@ -1,0 +1,127 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.*;
+
+import ice.storm.StormBase;
+
+import java.awt.Component;
+import java.awt.FontMetrics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class RenderTest {
+
+  static ThePilot load(String body, int w, int h) throws Exception {
+    File f = File.createTempFile("page", ".html");
+    f.deleteOnExit();
+    FileOutputStream out = new FileOutputStream(f);
+    out.write(("<html><body>" + body + "</body></html>").getBytes("UTF-8"));
+    out.close();
+    StormBase storm = new StormBase();
+    storm.renderContent(f.getPath(), "text/html", "main");
+    ThePilot p = storm.getViewport("main").getPilot();
+    p.getComponent().setSize(w, h);
+    return p;
+  }
+
+  static BlockBox block(ThePilot p, String id) {
+    return (BlockBox)p.getLayout().findBox((DNode)p.getDocument().getElementById(id));
+  }
+
+  static Vector chunks(BlockBox b, int line) {
+    return (Vector)((Object[])b.lines.elementAt(line))[1];
+  }
+
+  @Test
+  public void paragraphBreaksAtThePaneWidthAndPaints() throws Exception {
+    ThePilot p = load("<p id=\"p\">alpha beta gamma delta</p>", 800, 200);
+    BlockBox para = block(p, "p");
+    assertEquals(1, para.lines.size());
+    FontMetrics fm = para.css.getFontMetrics();
+    int narrow = 16 + fm.stringWidth("alpha beta gamma") - 1;
+    p.getComponent().setSize(narrow, 200);
+    assertEquals(2, para.lines.size());
+    BlockBox.Chunk first = (BlockBox.Chunk)chunks(para, 0).elementAt(0);
+    assertEquals(fm.stringWidth("alpha beta "), first.w);
+    BlockBox.Chunk second = (BlockBox.Chunk)chunks(para, 1).elementAt(0);
+    assertEquals(first.w, second.x);
+    assertEquals(fm.stringWidth("gamma delta"), second.w);
+
+    BufferedImage img = new BufferedImage(narrow, 200, BufferedImage.TYPE_INT_RGB);
+    p.getComponent().paint(img.getGraphics());
+    int top = para.oy + para.parentBox.oy + p.getLayout().topBox.oy;
+    int left = para.ox + para.parentBox.ox + p.getLayout().topBox.ox;
+    int lineH = ((int[])((Object[])para.lines.elementAt(0))[2])[1];
+    assertTrue(dark(img, left, top, first.w, lineH));
+    assertTrue(dark(img, left, top + lineH, second.w, lineH));
+    assertFalse(dark(img, left + second.w + 2, top + lineH, narrow - left - second.w - 2, lineH));
+    assertFalse(dark(img, 0, top + 2 * lineH + 1, narrow, 200 - top - 2 * lineH - 1));
+  }
+
+  private static boolean dark(BufferedImage img, int x, int y, int w, int h) {
+    for (int i = x; i < x + w && i < img.getWidth(); i++) {
+      for (int j = y; j < y + h && j < img.getHeight(); j++) {
+        if ((img.getRGB(i, j) & 0xff) < 128) return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void preNowrapAndEmptyText() throws Exception {
+    ThePilot p = load("<pre id=\"pre\">one two\nthree</pre>"
+      + "<p id=\"nw\" style=\"white-space: nowrap\">alpha beta gamma delta</p>"
+      + "<p id=\"x\">x</p><p id=\"e\"><span style=\"font-size: 40px\"> </span>x</p>"
+      + "<p id=\"s\" style=\"white-space: nowrap\">E = mc<span style=\"vertical-align: super\">2</span></p>", 60, 400);
+    assertEquals(2, block(p, "pre").lines.size());
+    assertEquals(1, block(p, "nw").lines.size());
+    assertEquals(block(p, "x").height, block(p, "e").height);
+    Vector c = chunks(block(p, "s"), 0);
+    assertTrue(((BlockBox.Chunk)c.elementAt(1)).py < ((BlockBox.Chunk)c.elementAt(0)).py);
+  }
+
+  private static long params(int ascent, int descent, int lineHeight) {
+    return CSSBox.wrapDescentAscent(descent, ascent, lineHeight);
+  }
+
+  @Test
+  public void lineBoxPlacesEachVerticalAlign() {
+    LineBox lb = new LineBox();
+    lb._inheritedContentHeight = 20;
+    lb.treatInlineBox(params(16, 4, 20), 0, 140);
+    lb.treatInlineBox(params(16, 4, 20), 1, 142);
+    lb.treatInlineBox(params(16, 4, 20), 2, 141);
+    lb.treatInlineBox(params(30, 10, 40), 3, 16);
+    lb.treatInlineBox(params(8, 2, 10), 4, 17);
+    lb.treatInlineBox(0L, 5, 140);
+    lb.doneLine();
+    int base = lb.getYDeflectionOfChunk(0);
+    assertEquals(base - 5, lb.getYDeflectionOfChunk(1));
+    assertEquals(base + 5, lb.getYDeflectionOfChunk(2));
+    assertEquals(0, lb.getYDeflectionOfChunk(3));
+    int height = CSSBox.unwrapLineHeight(lb.getLineParameters());
+    assertEquals(40, height);
+    assertEquals(height - 10, lb.getYDeflectionOfChunk(4));
+    assertEquals(0, lb.getYDeflectionOfChunk(5));
+    assertEquals(16 + base, lb.getNormalizedBaseline());
+
+    LineBox mid = new LineBox();
+    mid._inheritedContentHeight = 30;
+    mid.treatInlineBox(params(16, 4, 20), 0, 140);
+    mid.treatInlineBox(params(6, 4, 10), 1, 144);
+    mid.treatInlineBox(params(16, 4, 20), 2, 143);
+    mid.doneLine();
+    int b = mid.getNormalizedBaseline();
+    assertEquals(b - 15, mid.getYDeflectionOfChunk(1));
+    assertEquals(b - 24, mid.getYDeflectionOfChunk(2));
+    try {
+      new LineBox().getNormalizedBaseline();
+      fail();
+    } catch (ice.util.UnsupportedOperationException ex) {
+    }
+  }
+}
