@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -31,6 +32,9 @@ class BlockBox extends CSSBox {
 
   /** One line: Object[]{LineBox, Vector of Chunk, int[]{top, height}} */
   Vector lines = new Vector();
+
+  /** A list item's counter marker ("3."); null for none or a bullet of list-style-type. */
+  String marker;
 
   private Vector curChunks;
   private int lineX;
@@ -148,6 +152,10 @@ class BlockBox extends CSSBox {
       finishLine(TextBox.calculateLineHeight(b.css));
     } else {
       b.layout(ph);
+      // an empty anchor (<a name>) keeps its place in the line, to be painted there
+      if (b.element != null && b.element.tagId == 1 && b.getFirstChild() == null) {
+        curChunks.addElement(new Chunk(b, 0, 0, lineX));
+      }
       for (CSSBox c = b.getFirstChild(); c != null; c = c.next) flow(c, ph);
     }
   }
@@ -251,6 +259,7 @@ class BlockBox extends CSSBox {
 
   void paint(Graphics g) {
     paintBoxDecoration(g);
+    if (css.display == CSSLookup.LIST_ITEM && css.list_style_type != CSSLookup.NONE) paintMarker(g);
     OutlinePainter op = cssLayout.outlinePainter;
     Rectangle clip = g.getClipBounds();
     for (CSSBox c = firstChild; c != null; c = c.next) {
@@ -275,6 +284,45 @@ class BlockBox extends CSSBox {
         }
       }
     }
+  }
+
+  /**
+   * A list item's marker, left of its content on its first line: the counter text, or a
+   * disc, circle or square.
+   */
+  private void paintMarker(Graphics g) {
+    int[] line = firstLine();
+    int top = line != null ? line[0] : css.border_top_width + css.padding_top;
+    int lh = line != null ? line[1] : TextBox.calculateLineHeight(css);
+    FontMetrics fm = g.getFontMetrics(css.getFont());
+    int base = top + (lh - fm.getHeight()) / 2 + fm.getAscent();
+    int x = css.border_left_width + css.padding_left - css.font_size / 2;
+    g.setColor(css.color);
+    if (marker != null) {
+      g.setFont(css.getFont());
+      g.drawString(marker, x - fm.stringWidth(marker), base);
+      return;
+    }
+    int s = Math.max(5, css.font_size * 3 / 8);
+    int y = base - fm.getAscent() / 3 - s / 2;
+    if (css.list_style_type == CSSLookup.CIRCLE) g.drawOval(x - s, y, s - 1, s - 1);
+    else if (css.list_style_type == CSSLookup.SQUARE) g.fillRect(x - s, y, s, s);
+    else g.fillOval(x - s, y, s, s);
+  }
+
+  /**
+   * {top, height} of the block's first line in its space, looked for in a first block child
+   * too; null when it has none.
+   */
+  int[] firstLine() {
+    CSSBox c = firstChild;
+    while (c != null && isInlineLevel(c)) c = c.next;
+    int[] th = lines.size() > 0 ? (int[])((Object[])lines.elementAt(0))[2] : null;
+    if (th != null && (c == null || th[0] <= c.oy)) return new int[] {th[0], th[1]};
+    if (!(c instanceof BlockBox) || c instanceof TableBox) return null;
+    th = ((BlockBox)c).firstLine();
+    if (th != null) th[0] += c.oy;
+    return th;
   }
 
   /*=============================== Positions ===========================*/

@@ -102,8 +102,8 @@ class CSSCounters {
         else
             for (int j = 0; j < num; j++) {
                 if (names[j].equals(name)) {
+                    if (val.length() > 0) val += sep;
                     val += _get(values[j], style);
-                    if (j < num - 1) val += sep;
                 }
             }
         return val;

@@ -5,11 +5,21 @@ import ice.debug.Debug;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.URL;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
 
 /**
  * The boxes of a document, built from its DOM with the cascaded styles, laid out at the
@@ -30,6 +40,7 @@ class CSSLayout {
   private CSSStyleSheet sheet;
   private FocusManager focusManager;
   private Vector fixedBoxes = new Vector();
+  private CSSCounters counters = new CSSCounters();
   private boolean scrollToFocus = true;
   private boolean loadQueued;
   private int width;
@@ -108,20 +119,90 @@ class CSSLayout {
     }
     if (!(n instanceof DElement)) return null;
     DElement e = (DElement)n;
+    if (parent == null) counters.clear();
     CSSAttribs a = new CSSAttribs(sdata.fontCache, parent == null ? null : parent.css);
     sheet.applyStyle(e, a);
     if (a.display == CSSLookup.NONE) return null;
     CSSBox b = createBox(e, a, parent);
     if (parent != null) parent.addChild(b);
     if (a.position == CSSLookup.FIXED) fixedBoxes.addElement(b);
+    Vector pushed = new Vector();
+    enterCounters(e, a, b, pushed);
     if (e.tagId == 46) {
-      b.addChild(new ObjectBox(this, new ImageObjectPainter(e, this)));
+      b.addChild(new ObjectBox(this, new ImageObjectPainter(e, this, a)));
     } else if (e.tagId == 82 && docPane != null) {
       b.addChild(new ObjectBox(this, docPane.createFormControl(e)));
+    } else if (e.tagId == 45 && docPane != null) {
+      if (e.embedded == null) e.embedded = new EmbeddedObject(e, pilot);
+      b.addChild(new ObjectBox(this, e.embedded));
     } else {
+      makePseudo(e, a, b, "before", pushed);
       for (DNode c = e.getFirstDChild(); c != null; c = c.next) makeBox(c, b);
+      makePseudo(e, a, b, "after", pushed);
     }
+    if (b instanceof TableBox) ((TableBox)b).notifyChildrenGenerated();
+    counters.removeCounters(pushed);
     return b;
+  }
+
+  /**
+   * Counters on entering an element, in document order: counter-reset pushes (pairs added to
+   * pushed, popped when the element is left), OL and UL reset list-item (OL start sets it),
+   * counter-increment adds, a list item counts (LI value sets) and takes its marker.
+   */
+  private void enterCounters(DElement e, CSSAttribs a, CSSBox b, Vector pushed) {
+    if (a.counter_reset != null) {
+      counters.resetCounters(a.counter_reset);
+      pushed.addAll(a.counter_reset);
+    }
+    if (e != null && (e.tagId == 61 || e.tagId == 90)) {
+      Vector v = listItem(0);
+      counters.resetCounters(v);
+      pushed.addAll(v);
+      if (e.tagId == 61 && e.getAttribute(104) != null) {
+        counters.updateCounters(listItem(CSSUtil.parseInt(e.getAttribute(104), 1) - 1));
+      }
+    }
+    if (a.counter_increment != null) counters.incCounters(a.counter_increment);
+    if (e != null && a.display == CSSLookup.LIST_ITEM) {
+      if (e.getAttribute(114) != null) counters.updateCounters(listItem(CSSUtil.parseInt(e.getAttribute(114), 1)));
+      else counters.incCounters(listItem(1));
+      int t = a.list_style_type;
+      if (b instanceof BlockBox && t != CSSLookup.NONE && t != CSSLookup.DISC && t != CSSLookup.CIRCLE
+          && t != CSSLookup.SQUARE) {
+        ((BlockBox)b).marker = counters.getCounterValue("list-item", false, null, t) + ".";
+      }
+    }
+  }
+
+  private static Vector listItem(int value) {
+    Vector v = new Vector();
+    v.addElement("list-item");
+    v.addElement(new Integer(value));
+    return v;
+  }
+
+  /**
+   * The :before or :after content of e: a box of the pseudo style holding a text node that is
+   * not in the DOM; the pseudo element's counters count first.
+   */
+  private void makePseudo(DElement e, CSSAttribs a, CSSBox b, String which, Vector pushed) {
+    CSSAttribs p = sheet.getPseudoStyle(e, which, a);
+    if (p == null || p.content == null || p.display == CSSLookup.NONE) return;
+    enterCounters(null, p, null, pushed);
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < p.content.size(); i++) {
+      Object o = p.content.elementAt(i);
+      if (o instanceof String) {
+        sb.append(o);
+      } else {
+        Object[] c = (Object[])o;
+        sb.append(counters.getCounterValue((String)c[0], c[1] != null, (String)c[1], ((Integer)c[2]).intValue()));
+      }
+    }
+    CSSBox pb = createBox(null, p, b);
+    b.addChild(pb);
+    if (sb.length() > 0) makeBox((DTextNode)doc.createTextNode(sb.toString()), pb);
   }
 
   /**
@@ -138,14 +219,20 @@ class CSSLayout {
       case CSSLookup.TABLE :
       case CSSLookup.INLINE_TABLE :
         return new TableBox(e, a, this);
+      // the parts of a table are blocks outside the boxes they belong in
       case CSSLookup.TABLE_ROW_GROUP :
       case CSSLookup.TABLE_HEADER_GROUP :
       case CSSLookup.TABLE_FOOTER_GROUP :
-        return new TableRowGroupBox(e, a, this);
+        if (parent instanceof TableBox) return new TableRowGroupBox(e, a, this);
+        return new BlockBox(e, a, this);
       case CSSLookup.TABLE_ROW :
-        return new TableRowBox(e, a, this);
+        if (parent instanceof TableBox || parent instanceof TableRowGroupBox) return new TableRowBox(e, a, this);
+        return new BlockBox(e, a, this);
       case CSSLookup.TABLE_CELL :
-        return new TableCellBox(e, a, this);
+        if (parent instanceof TableBox || parent instanceof TableRowGroupBox || parent instanceof TableRowBox) {
+          return new TableCellBox(e, a, this);
+        }
+        return new BlockBox(e, a, this);
     }
     return new InlineBox(e, a, this);
   }
@@ -193,6 +280,7 @@ class CSSLayout {
    * After the first layout the document's load event is queued.
    */
   void postLayout() {
+    focusManager.refresh();
     if (!loadQueued) {
       loadQueued = true;
       DOMEvent e = doc.createDOMEvent(13);
@@ -219,6 +307,11 @@ class CSSLayout {
   void paint(Graphics g) {
     outlinePainter.drawBox(g, topBox, topBox.ox, topBox.oy);
     outlinePainter.paintOutlines(g);
+    Rectangle r = focusManager.getFocusRect();
+    if (r != null) {
+      g.setColor(Color.black);
+      g.drawRect(r.x - 1, r.y - 1, r.width + 1, r.height + 1);
+    }
   }
 
   /**
@@ -236,6 +329,12 @@ class CSSLayout {
 
   void dispose() {
     topBox.dispose();
+    Vector v = new Vector();
+    DElement.collectElements(doc, "iframe", v);
+    for (int i = 0; i < v.size(); i++) {
+      DElement e = (DElement)v.elementAt(i);
+      if (e.embedded != null) e.embedded.dispose();
+    }
   }
 
   /**
@@ -267,55 +366,157 @@ class CSSLayout {
 
   /*=============================== Events ===========================*/
 
+  /**
+   * Key events go to the focused element, mouse events to the element under the pointer;
+   * then they are dispatched, with their default action unless the pane gave one.
+   */
   void handleEvent(DOMUIEvent uie) {
+    InputEvent se = uie.getSystemEvent();
+    if (uie.target == null && se instanceof MouseEvent) {
+      MouseEvent me = (MouseEvent)se;
+      uie.target = nodeAt(me.getX() + docPane.getScrollX(), me.getY() + docPane.getScrollY());
+    } else if (uie.target == null) {
+      uie.target = focusManager.getFocusedNode();
+    }
     if (uie.target == null) uie.target = doc;
+    if (uie.action == null) uie.action = defaultAction(uie);
     doc.processEvent(uie);
+  }
+
+  /**
+   * The element at a point of the document: a text's parent, a replaced box's element.
+   */
+  DNode nodeAt(int x, int y) {
+    CSSBox b = topBox.getBoxAt(x - topBox.ox, y - topBox.oy, new Point());
+    while (b != null && b.getDomNode() == null) b = b.parentBox;
+    DNode n = b == null ? null : b.getDomNode();
+    return n instanceof DTextNode ? n.parent : n;
+  }
+
+  /**
+   * A click on a link, or ENTER on a focused one, follows it; arrow keys move the focus.
+   */
+  private EventListener defaultAction(DOMUIEvent uie) {
+    InputEvent se = uie.getSystemEvent();
+    final int key = se instanceof KeyEvent ? ((KeyEvent)se).getKeyCode() : 0;
+    DNode n = uie.target;
+    while (n != null && !((n.tagId == 1 || n.tagId == 6) && ((DElement)n).getAttribute(46) != null)) {
+      n = n.parent;
+    }
+    final DElement link = (DElement)n;
+    if (link != null && (uie.typeId == 1 || (uie.typeId == 9 && key == KeyEvent.VK_ENTER))) {
+      return new EventListener() {
+        public void handleEvent(Event e) {
+          doc.getDomView().load(doc.resolveUrl(link.getAttribute(46)));
+        }
+      };
+    }
+    if (uie.typeId == 9 && key >= KeyEvent.VK_LEFT && key <= KeyEvent.VK_DOWN) {
+      return new EventListener() {
+        public void handleEvent(Event e) {
+          scrollToFocus = true;
+          focusManager.localDFM(key);
+        }
+      };
+    }
+    return null;
   }
 
   /*=============================== Selection and highlights ===========================*/
 
+  /** The selected document characters [selStart, selEnd), counted over the text boxes in order. */
+  private int selStart;
+  private int selEnd;
+  private DTextNode selStartNode;
+  private DTextNode selEndNode;
+  /** The text nodes the selection touches, and the boxes it was made on. */
+  private Hashtable selNodes = new Hashtable();
+  private CSSBox selTop;
+  private Vector highlighted = new Vector();
+
   boolean isSelection() {
-    return false;
+    return selStartNode != null && selTop == topBox;
   }
 
   boolean isInSelection(DTextNode t) {
-    return false;
+    return isSelection() && selNodes.containsKey(t);
   }
 
   boolean isInSelection(int x, int y, int sx, int sy) {
-    return false;
+    int i = offsetAt(x, y, sx, sy, false);
+    return isSelection() && i >= selStart && i < selEnd;
   }
 
   DTextNode getStartContainer() {
-    return null;
+    return selStartNode;
   }
 
   DTextNode getEndContainer() {
-    return null;
+    return selEndNode;
   }
 
   int getSelectionStart() {
-    return 0;
+    return selStart;
   }
 
   int getSelectionEnd() {
-    return 0;
+    return selEnd;
   }
 
   String getSelectedText() {
-    return null;
+    if (!isSelection()) return null;
+    StringBuffer sb = new StringBuffer();
+    Vector v = textBoxes(selStart, selEnd);
+    for (int i = 0; i < v.size(); i++) {
+      TextBox tb = (TextBox)v.elementAt(i);
+      char[] t = tb.getText();
+      int s = Math.max(selStart - tb._startingCharOffset, 0);
+      sb.append(t, s, Math.min(selEnd - tb._startingCharOffset, t.length) - s);
+    }
+    return sb.toString();
   }
 
+  /**
+   * A press starts a new selection.
+   */
   void markDocument(int x, int y, int sx, int sy) {
+    clearSelection();
   }
 
+  /**
+   * Selects the characters from the one under x1, y1 to the one under x2, y2, both included;
+   * a point off the text keeps the last selection.
+   */
   void setSelection(int x1, int y1, int x2, int y2, int sx, int sy) {
+    int a = offsetAt(x1, y1, sx, sy, true), b = offsetAt(x2, y2, sx, sy, true);
+    if (a < 0 || b < 0) return;
+    selStart = Math.min(a, b);
+    selEnd = Math.max(a, b) + 1;
+    Vector v = textBoxes(selStart, selEnd);
+    selNodes.clear();
+    for (int i = 0; i < v.size(); i++) {
+      DNode n = ((CSSBox)v.elementAt(i)).getDomNode();
+      selNodes.put(n, n);
+    }
+    selStartNode = (DTextNode)((CSSBox)v.firstElement()).getDomNode();
+    selEndNode = (DTextNode)((CSSBox)v.lastElement()).getDomNode();
+    selTop = topBox;
+    repaintPane();
   }
 
   void clearSelection() {
+    selStartNode = selEndNode = null;
+    selStart = selEnd = 0;
+    selNodes.clear();
+    repaintPane();
   }
 
   void postSelectedToClipboard() {
+    String s = getSelectedText();
+    if (s != null) {
+      StringSelection ss = new StringSelection(s);
+      Toolkit.getDefaultToolkit().getSystemClipboard().setContents(ss, ss);
+    }
   }
 
   Color getSelectionColor() {
@@ -326,10 +527,26 @@ class CSSLayout {
     return docPane.getSelectionBackground();
   }
 
+  /**
+   * Highlights the document characters [start, end) in each text box they fall in.
+   */
   void defineHighlight(int start, int end) {
+    Vector v = textBoxes(start, end);
+    for (int i = 0; i < v.size(); i++) {
+      TextBox tb = (TextBox)v.elementAt(i);
+      tb.highlightArea(Math.max(start - tb._startingCharOffset, 0),
+                       Math.min(end - tb._startingCharOffset, tb.getText().length));
+      highlighted.addElement(tb);
+    }
+    repaintPane();
   }
 
   void clearHighlights() {
+    for (int i = 0; i < highlighted.size(); i++) {
+      ((TextBox)highlighted.elementAt(i)).clearHighlights();
+    }
+    highlighted.removeAllElements();
+    repaintPane();
   }
 
   Color getHighlightColor() {
@@ -340,7 +557,67 @@ class CSSLayout {
     return Color.yellow;
   }
 
+  /**
+   * The resolved href of the link under the pane point, or null.
+   */
   String getHyperlinkAt(int x, int y, int sx, int sy) {
+    CSSBox b = topBox.getBoxAt(x + sx - topBox.ox, y + sy - topBox.oy, new Point());
+    for (; b != null; b = b.parentBox) {
+      DNode n = b.getDomNode();
+      if (n != null && n.tagId == 1 && ((DElement)n).getAttribute(46) != null) {
+        return doc.resolveUrl(((DElement)n).getAttribute(46));
+      }
+    }
     return null;
+  }
+
+  /**
+   * The document offset of the character under the pane point, or -1; with near, a point
+   * beside the text of a line takes the nearest character of that line.
+   */
+  int offsetAt(int x, int y, int sx, int sy, boolean near) {
+    topBox.getCount(1, new Point());
+    Point rv = new Point();
+    CSSBox b = topBox.getBoxAt(x + sx - topBox.ox, y + sy - topBox.oy, rv);
+    if (near && b instanceof BlockBox) {
+      Vector lines = ((BlockBox)b).lines;
+      for (int i = 0; i < lines.size(); i++) {
+        Object[] line = (Object[])lines.elementAt(i);
+        int[] th = (int[])line[2];
+        if (rv.y < th[0] || rv.y >= th[0] + th[1]) continue;
+        Vector chunks = (Vector)line[1];
+        BlockBox.Chunk c = null;
+        for (int k = 0; k < chunks.size(); k++) {
+          BlockBox.Chunk ck = (BlockBox.Chunk)chunks.elementAt(k);
+          if (ck.box instanceof TextBox && (c == null || ck.px <= rv.x)) c = ck;
+        }
+        if (c != null) {
+          b = c.box;
+          rv.x = Math.max(c.x, Math.min(rv.x - c.px + c.x, c.x + c.w - 1));
+        }
+      }
+    }
+    if (!(b instanceof TextBox) || ((TextBox)b).getText().length == 0) return -1;
+    int i = ((TextBox)b).getCharacterIndex(rv.x, true);
+    return b._startingCharOffset + Math.max(0, Math.min(i, ((TextBox)b).getText().length - 1));
+  }
+
+  /**
+   * The text boxes that hold the document characters [start, end), in order.
+   */
+  private Vector textBoxes(int start, int end) {
+    Vector v = new Vector();
+    topBox.getCount(1, new Point());
+    while (start < end) {
+      CSSBox b = topBox.findChildByIndex_r(1, start, new Point());
+      if (b == null) break;
+      v.addElement(b);
+      start = b._startingCharOffset + ((TextBox)b).getText().length;
+    }
+    return v;
+  }
+
+  private void repaintPane() {
+    if (docPane != null && docPane.getPaneComponent() != null) docPane.getPaneComponent().repaint();
   }
 }

@@ -17,8 +17,12 @@ public class DAreaElement extends DElement {
     return getAttribute(32);
   }
 
+  /**
+   * The absolute URI of the linked resource.
+   */
   public String getHref() {
-    return getAttribute(46);
+    String href = getAttribute(46);
+    return href == null ? null : doc.resolveUrl(href);
   }
 
   public String getShape() {

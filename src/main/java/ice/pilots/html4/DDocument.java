@@ -1,11 +1,20 @@
 package ice.pilots.html4;
 
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.BreakIterator;
 import java.util.Locale;
 import java.util.Vector;
+
+import javax.xml.transform.Result;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
@@ -17,6 +26,7 @@ import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.EntityReference;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
@@ -201,13 +211,86 @@ public class DDocument extends DNode implements org.w3c.dom.Document {
 
   /*=============================== Transform ===========================*/
 
+  /**
+   * The text of the XSLT transform of this document by the stylesheet.
+   */
   String transformNode(org.w3c.dom.Document stylesheet) throws IOException {
-    throw new IOException("transform not available");
+    StringWriter out = new StringWriter();
+    transform(stylesheet, new StreamResult(out));
+    return out.toString();
   }
 
+  /**
+   * The transform's nodes replace the children of the result document.
+   */
   void transformNodeToObject(org.w3c.dom.Document stylesheet, org.w3c.dom.Document result)
       throws IOException {
-    throw new IOException("transform not available");
+    DOMResult r = new DOMResult();
+    transform(stylesheet, r);
+    while (result.getFirstChild() != null) result.removeChild(result.getFirstChild());
+    copyNodes(r.getNode(), result, result);
+  }
+
+  /**
+   * Our nodes carry no namespace URIs, so both documents go to the transformer as XML text.
+   */
+  private void transform(org.w3c.dom.Document stylesheet, Result result) throws IOException {
+    try {
+      StringBuffer xsl = new StringBuffer(), xml = new StringBuffer();
+      writeXml(stylesheet, xsl);
+      writeXml(this, xml);
+      TransformerFactory.newInstance()
+        .newTransformer(new StreamSource(new StringReader(xsl.toString())))
+        .transform(new StreamSource(new StringReader(xml.toString())), result);
+    } catch (TransformerException ex) {
+      throw new IOException(ex.getMessage());
+    }
+  }
+
+  private static void writeXml(Node n, StringBuffer sb) {
+    for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+      if (c instanceof Text) {
+        escape(c.getNodeValue(), sb);
+      } else if (c instanceof Element) {
+        sb.append('<').append(c.getNodeName());
+        NamedNodeMap a = c.getAttributes();
+        for (int i = 0; i < a.getLength(); i++) {
+          sb.append(' ').append(a.item(i).getNodeName()).append("=\"");
+          escape(a.item(i).getNodeValue(), sb);
+          sb.append('"');
+        }
+        sb.append('>');
+        writeXml(c, sb);
+        sb.append("</").append(c.getNodeName()).append('>');
+      }
+    }
+  }
+
+  private static void escape(String s, StringBuffer sb) {
+    for (int i = 0; i < s.length(); i++) {
+      char ch = s.charAt(i);
+      if (ch == '&') sb.append("&amp;");
+      else if (ch == '<') sb.append("&lt;");
+      else if (ch == '>') sb.append("&gt;");
+      else if (ch == '"') sb.append("&quot;");
+      else sb.append(ch);
+    }
+  }
+
+  private static void copyNodes(Node from, Node to, org.w3c.dom.Document d) {
+    for (Node c = from.getFirstChild(); c != null; c = c.getNextSibling()) {
+      if (c instanceof Text) {
+        to.appendChild(d.createTextNode(c.getNodeValue()));
+      } else if (c instanceof Element) {
+        Element e = d.createElement(c.getNodeName());
+        NamedNodeMap a = c.getAttributes();
+        for (int i = 0; i < a.getLength(); i++) {
+          e.setAttribute(a.item(i).getNodeName(), a.item(i).getNodeValue());
+        }
+        to.appendChild(e);
+        copyNodes(c, e, d);
+      }
+    }
   }
 
   /*=============================== org.w3c.dom.Document ===========================*/

@@ -88,10 +88,14 @@ public class DFormElement extends DElement implements HTMLFormElement {
     if (doc.domView != null) doc.domView.load(url);
   }
 
+  /**
+   * Each control takes its default value again; the page is painted again to show them.
+   */
   public void reset() {
     Vector controls = getControls();
     for (int i = 0; i < controls.size(); i++) {
       ((FormTypeElement)controls.elementAt(i)).reset();
     }
+    doc.mutate();
   }
 }

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.w3c.dom.CharacterData;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 
@@ -375,18 +376,35 @@ public class DTextNode extends DNode implements Text, CharacterData {
 	/**
 	 * @see org.w3c.dom.CharacterData#deleteData(int, int)
 	 */
-	public void deleteData(int offset, int count) { }
+	public void deleteData(int offset, int count) {
+		replaceData(offset, count, "");
+	}
 
 	/**
 	 * @see org.w3c.dom.CharacterData#replaceData(int, int, String)
 	 */
-	public void replaceData(int offset, int count, String arg) { }
+	public void replaceData(int offset, int count, String arg) {
+		checkOffset(count < 0 ? -1 : offset);
+		String s = getData();
+		int end = offset + Math.min(count, s.length() - offset);
+		setData(s.substring(0, offset) + arg + s.substring(end));
+	}
 
 	/**
 	 * @see org.w3c.dom.Text#splitText(int)
 	 */
 	public Text splitText(int offset) {
-		return null;
+		checkOffset(offset);
+		DTextNode t = new DTextNode(doc, text, offset, text.length - offset, isPre);
+		if (parent != null) parent.insertDChild(t, next);
+		setData(new String(text, 0, offset));
+		return t;
+	}
+
+	private void checkOffset(int offset) {
+		if (offset < 0 || offset > text.length) {
+			throw new DOMException(DOMException.INDEX_SIZE_ERR, "offset " + offset);
+		}
 	}
 
 	public boolean isElementContentWhitespace() {

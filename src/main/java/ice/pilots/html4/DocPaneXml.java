@@ -310,7 +310,7 @@ public abstract class DocPaneXml  extends DocPane implements ICEDropClient {
     if (url.startsWith("http:") || url.startsWith("file:")) {
       String name = _pilot.getPilotViewport().getName();
       _pilot.getStorm().stopLoading(name);
-      _pilot.getStorm().renderContent(payload, "text/html", name);
+      _pilot.getStorm().renderContent(url, "text/html", name);
     }
   }
 

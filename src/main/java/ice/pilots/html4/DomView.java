@@ -27,13 +27,20 @@ class DomView {
     return null;
   }
 
+  /**
+   * focus(), blur() and select() from scripts; the focus manager tells the pane.
+   */
   void processFocusCall(DNode dn) {
+    pilot.getLayout().getFocusManager().focusNode(dn);
   }
 
   void processBlurCall(DNode dn) {
+    pilot.getLayout().getFocusManager().blurNode(dn);
   }
 
   void processSelectCall(DNode dn) {
+    processFocusCall(dn);
+    pilot.getPane().onNodeSelectCall(dn);
   }
 
   void mutate() {

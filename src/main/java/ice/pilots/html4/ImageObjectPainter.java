@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.io.IOException;
@@ -17,9 +18,12 @@ class ImageObjectPainter implements ObjectPainter {
 
   private DElement element;
   private Image image;
+  /** The IMG's style: the font of the alt text. */
+  private CSSAttribs css;
 
-  ImageObjectPainter(DElement element, CSSLayout cssLayout) {
+  ImageObjectPainter(DElement element, CSSLayout cssLayout, CSSAttribs css) {
     this.element = element;
+    this.css = css;
     String src = element.getAttribute(102);
     if (src != null) {
       try {
@@ -34,9 +38,15 @@ class ImageObjectPainter implements ObjectPainter {
     return image;
   }
 
+  /**
+   * The image's size; without it, the size of the alt text in its frame.
+   */
   public Dimension getPreferredSize() {
     if (image != null) return new Dimension(image.getWidth(null), image.getHeight(null));
-    return new Dimension(24, 24);
+    String alt = element.getAttribute(8);
+    if (alt == null || alt.length() == 0) return new Dimension(24, 24);
+    FontMetrics fm = css.getFontMetrics();
+    return new Dimension(fm.stringWidth(alt) + 4, fm.getHeight() + 2);
   }
 
   public void paintObject(Graphics g, ObjectBox box) {

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 
@@ -24,6 +25,15 @@ class InlineBox extends CSSBox {
   void layout(int parentHeight) {
     ox = -(css.margin_left + css.border_left_width + css.padding_left);
     for (CSSBox b = firstChild; b != null; b = b.next) b.layout(parentHeight);
+  }
+
+  /**
+   * Only an empty anchor is painted on its own, at its place in the line (BlockBox.flow): the
+   * extension marks the place.
+   */
+  void paint(Graphics g) {
+    ExternalCSSBoxAssist ext = TextBox.getRuntimeExtension();
+    if (ext != null) ext.addonAnchorProcessing(g, this);
   }
 
   /**

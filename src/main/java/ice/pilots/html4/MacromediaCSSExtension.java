@@ -384,15 +384,11 @@ public class MacromediaCSSExtension
         returnVal = new int[stringCoords.size()];
         
         String item;
-        for (int idx = 0; idx < stringCoords.size(); ) {
+        for (int idx = 0; idx < stringCoords.size(); idx++) {
             try {
                 item = (String)stringCoords.get(idx);
-                returnVal[idx++] = java.lang.Math.round(Integer.parseInt(item.trim()) * xScale);
-                if (idx < stringCoords.size()) {
-                    item = (String)stringCoords.get(idx);
-                    returnVal[idx++] = java.lang.Math.round(Integer.parseInt(item.trim()) * yScale);
-                }
-                
+                returnVal[idx] = java.lang.Math.round(Integer.parseInt(item.trim()) *
+                                                      (idx % 2 == 0 ? xScale : yScale));
             } catch(java.lang.NumberFormatException nfe) {
                  
                  returnVal[idx]   = 0;

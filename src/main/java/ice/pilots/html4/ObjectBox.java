@@ -46,6 +46,8 @@ class ObjectBox extends CSSBox {
 
   void paint(Graphics g) {
     painter.paintObject(g, this);
+    ExternalCSSBoxAssist ext = TextBox.getRuntimeExtension();
+    if (ext != null) ext.addonImageProcessing(g, this);
   }
 
   /**

@@ -85,6 +85,10 @@ class TextBox extends CSSBox
     ignoreEmptyTextboxes = Defs.sysPropertyBoolean("ice.pilots.html4.ignoreEmptyTextboxes", false);
   }
 
+  static ExternalCSSBoxAssist getRuntimeExtension() {
+    return runtimeExtension;
+  }
+
   /** The special CSSBox class for TextNodes. The class is used to help render TextNodes.
       @param textNode
       The TextNode this TextBox helps render.

@@ -70,6 +70,7 @@ public class ThePilot {
 
   private void show(DDocument d) {
     if (cssLayout != null) cssLayout.dispose();
+    if (framesetData != null) framesetData.dispose();
     document = d;
     if (pane == null) pane = new AwtDocPane();
     view = new DomView(this);
@@ -77,7 +78,10 @@ public class ThePilot {
     cssLayout = new CSSLayout(this, document, pane);
     pane.bind(this, cssLayout);
     pane.do_clear();
-    pane.revalidate();
+    // A FRAMESET page shows its frames, not its boxes
+    framesetData = FramesetData.create(this);
+    if (framesetData == null) pane.revalidate();
+    else pane.revalidate(0, 0, getComponent().getWidth(), getComponent().getHeight());
   }
 
   /**
@@ -115,6 +119,15 @@ public class ThePilot {
 
   public StormBase getStorm() {
     return storm;
+  }
+
+  /**
+   * Lays the document out at width x height without the pane's scroll bars, for a host that
+   * prints it a page at a time; returns the document's height.
+   */
+  public int layoutForPrinting(int width, int height) {
+    pane.docLayout(width, height);
+    return cssLayout.getHeight();
   }
 
   DomView getView() {
