@@ -7,6 +7,7 @@ import com.lowagie.text.pdf.PdfGraphics2D;
 
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -27,10 +28,12 @@ public class PdfLinkGraphics2D extends PdfGraphics2D implements G2DLink {
 
     /**
      * Paints on cb over a page width x height; (0,0) is the top left corner
-     * as in PdfGraphics2D.
+     * as in PdfGraphics2D. Text is drawn as the shapes of its AWT glyphs, so it has the
+     * widths the layout measured.
      */
     public PdfLinkGraphics2D(PdfContentByte cb, float width, float height) {
-        super(cb, width, height);
+        super(cb, width, height, null, true, false, 0.95f);
+        setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
         linkCb = cb;
         pageHeight = height;
         links = new Vector();

@@ -113,6 +113,8 @@ class CSSLayout {
       if (parent == null) return null;
       DTextNode t = (DTextNode)n;
       prepareText(t, parent.css.white_space == CSSLookup.PRE);
+      // white space around HEAD and BODY: BODY's box is the first of the root's
+      if (parent.parentBox == null && t.isEmpty()) return null;
       TextBox tb = new TextBox(t, this);
       parent.addChild(tb);
       return tb;

@@ -19,7 +19,7 @@ public class RenderTest {
     File f = File.createTempFile("page", ".html");
     f.deleteOnExit();
     FileOutputStream out = new FileOutputStream(f);
-    out.write(("<html><body>" + body + "</body></html>").getBytes("UTF-8"));
+    out.write(("<html>\n<head><title>t</title></head>\n<body>" + body + "</body>\n</html>\n").getBytes("UTF-8"));
     out.close();
     StormBase storm = new StormBase();
     storm.renderContent(f.getPath(), "text/html", "main");

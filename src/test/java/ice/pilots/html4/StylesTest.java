@@ -33,6 +33,7 @@ public class StylesTest {
     assertEquals(40, two.margin_left);
     assertEquals(3, two.padding_top);
     CSSBox body = layout.topBox.getFirstChild();
+    assertEquals(body.width, p.getPane().getBodyWidth());
     int blocks = 0;
     for (CSSBox c = body.getFirstChild(); c != null; c = c.next) {
       if (c.getType() == 1) blocks++;
