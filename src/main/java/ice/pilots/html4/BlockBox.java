@@ -263,7 +263,8 @@ class BlockBox extends CSSBox {
     OutlinePainter op = cssLayout.outlinePainter;
     Rectangle clip = g.getClipBounds();
     for (CSSBox c = firstChild; c != null; c = c.next) {
-      if (!isInlineLevel(c) && (clip == null || c.oy < clip.y + clip.height && c.oy + c.height > clip.y)) {
+      if (!isInlineLevel(c) && c.css.position != CSSLookup.FIXED
+          && (clip == null || c.oy < clip.y + clip.height && c.oy + c.height > clip.y)) {
         op.drawBox(g, c, c.ox, c.oy);
       }
     }

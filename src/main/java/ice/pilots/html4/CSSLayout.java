@@ -259,7 +259,6 @@ class CSSLayout {
       if (changed) {
         t.text = new char[n];
         System.arraycopy(d, 0, t.text, 0, n);
-        changed = true;
       }
     }
     if (changed) t.init();
@@ -279,7 +278,8 @@ class CSSLayout {
   }
 
   /**
-   * After the first layout the document's load event is queued.
+   * After each layout the focusable elements are found again; after the first the document's
+   * load event is queued.
    */
   void postLayout() {
     focusManager.refresh();

@@ -82,6 +82,18 @@ public class RenderTest {
     assertEquals(block(p, "x").height, block(p, "e").height);
     Vector c = chunks(block(p, "s"), 0);
     assertTrue(((BlockBox.Chunk)c.elementAt(1)).py < ((BlockBox.Chunk)c.elementAt(0)).py);
+
+    ThePilot f = load("<div id=\"f\" style=\"position: fixed; background: red\">F</div>"
+      + "<pre>a\nb\nc\nd\ne\nf\ng\nh</pre>", 200, 60);
+    assertTrue(f.getPane().docContainsFixedBoxes());
+    ((AwtDocPane)f.getPane()).scrollTo(0, 5);
+    BufferedImage img = new BufferedImage(200, 60, BufferedImage.TYPE_INT_RGB);
+    f.getComponent().paint(img.getGraphics());
+    CSSBox box = block(f, "f");
+    java.awt.Point at = new java.awt.Point();
+    box.findAbsolutePosition(at);
+    assertEquals(0xff0000, img.getRGB(at.x + 1, at.y + 1) & 0xffffff);
+    assertEquals(0xffffff, img.getRGB(at.x + 1, at.y - 4) & 0xffffff);
   }
 
   private static long params(int ascent, int descent, int lineHeight) {
