@@ -2,7 +2,6 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
-import ice.storm.StormBase;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -13,7 +12,6 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.w3c.dom.events.Event;
@@ -21,21 +19,8 @@ import org.w3c.dom.events.EventListener;
 
 public class EventsFocusTest {
 
-  static File page(String body) throws Exception {
-    File f = File.createTempFile("page", ".html");
-    f.deleteOnExit();
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(("<html><body>" + body + "</body></html>").getBytes("UTF-8"));
-    out.close();
-    return f;
-  }
-
   static ThePilot load(String body, int w, int h) throws Exception {
-    StormBase storm = new StormBase();
-    storm.renderContent(page(body).getPath(), "text/html", "main");
-    ThePilot p = storm.getViewport("main").getPilot();
-    p.getComponent().setSize(w, h);
-    return p;
+    return RenderTest.load(body, w, h);
   }
 
   static void key(Component c, int code, char ch) {
@@ -69,7 +54,7 @@ public class EventsFocusTest {
 
   @Test
   public void keysAndClickReachListenersInIeEmulationAndEnterFollowsLink() throws Exception {
-    File two = page("<p id=\"two\">two</p>");
+    File two = RenderTest.page("<p id=\"two\">two</p>");
     System.setProperty("ice.browser.emulation", "ie6");
     ThePilot p;
     try {

@@ -15,14 +15,18 @@ import org.junit.Test;
 
 public class RenderTest {
 
-  static ThePilot load(String body, int w, int h) throws Exception {
+  static File page(String body) throws Exception {
     File f = File.createTempFile("page", ".html");
     f.deleteOnExit();
     FileOutputStream out = new FileOutputStream(f);
     out.write(("<html>\n<head><title>t</title></head>\n<body>" + body + "</body>\n</html>\n").getBytes("UTF-8"));
     out.close();
+    return f;
+  }
+
+  static ThePilot load(String body, int w, int h) throws Exception {
     StormBase storm = new StormBase();
-    storm.renderContent(f.getPath(), "text/html", "main");
+    storm.renderContent(page(body).getPath(), "text/html", "main");
     ThePilot p = storm.getViewport("main").getPilot();
     p.getComponent().setSize(w, h);
     return p;

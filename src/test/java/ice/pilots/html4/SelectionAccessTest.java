@@ -2,7 +2,6 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
-import ice.storm.StormBase;
 
 import java.awt.Component;
 import java.awt.FontMetrics;
@@ -13,7 +12,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import javax.accessibility.AccessibleText;
 
@@ -22,16 +20,7 @@ import org.junit.Test;
 public class SelectionAccessTest {
 
   static ThePilot load(String body) throws Exception {
-    File f = File.createTempFile("sel", ".html");
-    f.deleteOnExit();
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(("<html><body>" + body + "</body></html>").getBytes("UTF-8"));
-    out.close();
-    StormBase storm = new StormBase();
-    storm.renderContent(f.getPath(), "text/html", "main");
-    ThePilot p = storm.getViewport("main").getPilot();
-    p.getComponent().setSize(600, 400);
-    return p;
+    return RenderTest.load(body, 600, 400);
   }
 
   /** The pane point in the middle of character k of the first line of element id. */

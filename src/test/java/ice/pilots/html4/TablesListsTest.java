@@ -2,12 +2,10 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.*;
 
-import ice.storm.StormBase;
 
 import java.awt.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 
 import javax.imageio.ImageIO;
 
@@ -19,16 +17,7 @@ public class TablesListsTest
 
 	static CSSLayout render(String body) throws Exception
 	{
-		File f = File.createTempFile("j4_", ".html");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<html><head><style>td { padding: 0 } table { border-spacing: 2px }</style></head><body>"
-			+ body + "</body></html>");
-		w.close();
-		StormBase storm = new StormBase();
-		storm.renderContent(f.getPath(), "text/html", "main");
-		pilot = storm.getViewport("main").getPilot();
-		pilot.getComponent().setSize(600, 800);
+		pilot = RenderTest.load("<style>td { padding: 0 } table { border-spacing: 2px }</style>" + body, 600, 800);
 		return pilot.getLayout();
 	}
 
