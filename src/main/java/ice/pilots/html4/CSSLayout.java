@@ -396,16 +396,22 @@ class CSSLayout {
   }
 
   /**
+   * The link (an A or AREA with an href) that holds n, or null.
+   */
+  private static DElement linkOf(DNode n) {
+    while (n != null && !((n.tagId == 1 || n.tagId == 6) && ((DElement)n).getAttribute(46) != null)) {
+      n = n.parent;
+    }
+    return (DElement)n;
+  }
+
+  /**
    * A click on a link, or ENTER on a focused one, follows it; arrow keys move the focus.
    */
   private EventListener defaultAction(DOMUIEvent uie) {
     InputEvent se = uie.getSystemEvent();
     final int key = se instanceof KeyEvent ? ((KeyEvent)se).getKeyCode() : 0;
-    DNode n = uie.target;
-    while (n != null && !((n.tagId == 1 || n.tagId == 6) && ((DElement)n).getAttribute(46) != null)) {
-      n = n.parent;
-    }
-    final DElement link = (DElement)n;
+    final DElement link = linkOf(uie.target);
     if (link != null && (uie.typeId == 1 || (uie.typeId == 9 && key == KeyEvent.VK_ENTER))) {
       return new EventListener() {
         public void handleEvent(Event e) {
@@ -563,14 +569,8 @@ class CSSLayout {
    * The resolved href of the link under the pane point, or null.
    */
   String getHyperlinkAt(int x, int y, int sx, int sy) {
-    CSSBox b = topBox.getBoxAt(x + sx - topBox.ox, y + sy - topBox.oy, new Point());
-    for (; b != null; b = b.parentBox) {
-      DNode n = b.getDomNode();
-      if (n != null && n.tagId == 1 && ((DElement)n).getAttribute(46) != null) {
-        return doc.resolveUrl(((DElement)n).getAttribute(46));
-      }
-    }
-    return null;
+    DElement link = linkOf(nodeAt(x + sx, y + sy));
+    return link == null ? null : doc.resolveUrl(link.getAttribute(46));
   }
 
   /**
