@@ -41,6 +41,10 @@ class BlockBox extends CSSBox {
   private int lineTop;
   private int contentX;
   private int contentW;
+  /** Where the line may last break: a chunk, the text x in it, lineX; brChunk -1 is nowhere. */
+  private int brChunk = -1;
+  private int brX;
+  private int brLineX;
 
   BlockBox(DElement e, CSSAttribs css, CSSLayout cssLayout) {
     super(e, css, cssLayout);
@@ -143,9 +147,11 @@ class BlockBox extends CSSBox {
       flowText((TextBox)b);
     } else if (b instanceof ObjectBox) {
       b.layout(ph);
-      if (lineX + b.width > contentW && curChunks.size() > 0) finishLine(0);
+      mayBreak();
+      fit(b.width);
       curChunks.addElement(new Chunk(b, 0, b.width, lineX));
       lineX += b.width;
+      mayBreak();
     } else if (b.element != null && b.element.tagId == 14) {
       // BR: ends the line, an empty one keeps the height of a line
       b.layout(ph);
@@ -156,13 +162,48 @@ class BlockBox extends CSSBox {
       if (b.element != null && b.element.tagId == 1 && b.getFirstChild() == null) {
         curChunks.addElement(new Chunk(b, 0, 0, lineX));
       }
+      // the inline's margin, border and padding take their room before and after its content
+      lineX += b.css.margin_left + b.css.border_left_width + b.css.padding_left;
       for (CSSBox c = b.getFirstChild(); c != null; c = c.next) flow(c, ph);
+      lineX += b.css.margin_right + b.css.border_right_width + b.css.padding_right;
     }
   }
 
   /**
-   * Text is cut at its breaks: a piece that doesn't fit starts a new line; in pre text every
-   * break is a newline and ends the line.
+   * The end of the line so far is a place it may break.
+   */
+  private void mayBreak() {
+    if (curChunks.size() == 0) return;
+    Chunk c = (Chunk)curChunks.lastElement();
+    brChunk = curChunks.size() - 1;
+    brX = c.x + c.w;
+    brLineX = lineX;
+  }
+
+  /**
+   * When w more doesn't fit, the line ends where it may last break; what follows starts the
+   * next one.
+   */
+  private void fit(int w) {
+    if (lineX + w <= contentW || brChunk < 0) return;
+    Chunk c = (Chunk)curChunks.elementAt(brChunk);
+    Vector rest = new Vector();
+    if (brX < c.x + c.w) {
+      rest.addElement(new Chunk(c.box, brX, c.x + c.w - brX, brLineX));
+      c.w = brX - c.x;
+    }
+    while (curChunks.size() > brChunk + 1) rest.addElement(curChunks.remove(brChunk + 1));
+    int x = lineX - brLineX;
+    lineX = brLineX;
+    finishLine(0);
+    for (int i = 0; i < rest.size(); i++) ((Chunk)rest.elementAt(i)).px -= brLineX;
+    curChunks = rest;
+    lineX = x;
+  }
+
+  /**
+   * Text is cut at its breaks, and a space may end a line: a piece that doesn't fit breaks the
+   * line where it last may; in pre text every break is a newline and ends the line.
    */
   private void flowText(TextBox tb) {
     DTextNode t = (DTextNode)tb.getDomNode();
@@ -179,20 +220,15 @@ class BlockBox extends CSSBox {
       if (n != t.numBreaks) ce = t.text.length;
       int w = e - s;
       boolean blank = !pre && isBlank(t.text, cs, ce);
+      if (blank) mayBreak();
+      if (!pre && (tb.css.misc & 4) == 0) fit(w);
       if (!(blank && curChunks.size() == 0)) {
-        if (lineX + w > contentW && curChunks.size() > 0 && !pre && (tb.css.misc & 4) == 0) {
-          finishLine(0);
-          if (blank) {
-            s = e;
-            cs = ce;
-            continue;
-          }
-        }
         Chunk last = curChunks.size() > 0 ? (Chunk)curChunks.lastElement() : null;
         if (last != null && last.box == tb && last.x + last.w == s) last.w += w;
         else if (w > 0 || pre) curChunks.addElement(new Chunk(tb, s, w, lineX));
         lineX += w;
       }
+      if (i < n) mayBreak();
       if (pre && i < n) finishLine(0);
       s = e;
       cs = ce;
@@ -241,6 +277,7 @@ class BlockBox extends CSSBox {
     lineTop += h;
     curChunks = new Vector();
     lineX = 0;
+    brChunk = -1;
   }
 
   /**

@@ -18,6 +18,8 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
+
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 
@@ -41,6 +43,9 @@ class CSSLayout {
   private FocusManager focusManager;
   private Vector fixedBoxes = new Vector();
   private CSSCounters counters = new CSSCounters();
+  /** The counters that the parent's children reset: in scope up to the parent's end. */
+  private Vector scope = new Vector();
+  private Hashtable images = new Hashtable();
   private boolean scrollToFocus = true;
   private boolean loadQueued;
   private int width;
@@ -121,15 +126,18 @@ class CSSLayout {
     }
     if (!(n instanceof DElement)) return null;
     DElement e = (DElement)n;
-    if (parent == null) counters.clear();
+    if (parent == null) {
+      counters.clear();
+      scope.removeAllElements();
+    }
     CSSAttribs a = new CSSAttribs(sdata.fontCache, parent == null ? null : parent.css);
     sheet.applyStyle(e, a);
     if (a.display == CSSLookup.NONE) return null;
     CSSBox b = createBox(e, a, parent);
     if (parent != null) parent.addChild(b);
     if (a.position == CSSLookup.FIXED) fixedBoxes.addElement(b);
-    Vector pushed = new Vector();
-    enterCounters(e, a, b, pushed);
+    Vector outer = scope, pushed = scope = new Vector();
+    enterCounters(e, a, b, outer, pushed);
     if (e.tagId == 46) {
       b.addChild(new ObjectBox(this, new ImageObjectPainter(e, this, a)));
     } else if (e.tagId == 82 && docPane != null) {
@@ -143,19 +151,26 @@ class CSSLayout {
       makePseudo(e, a, b, "after", pushed);
     }
     if (b instanceof TableBox) ((TableBox)b).notifyChildrenGenerated();
+    scope = outer;
     counters.removeCounters(pushed);
     return b;
   }
 
   /**
    * Counters on entering an element, in document order: counter-reset pushes (pairs added to
-   * pushed, popped when the element is left), OL and UL reset list-item (OL start sets it),
+   * outer, popped when the parent is left; a sibling's counter is set again), OL and UL reset
+   * list-item (pairs added to pushed, popped when the element is left; OL start sets it),
    * counter-increment adds, a list item counts (LI value sets) and takes its marker.
    */
-  private void enterCounters(DElement e, CSSAttribs a, CSSBox b, Vector pushed) {
-    if (a.counter_reset != null) {
-      counters.resetCounters(a.counter_reset);
-      pushed.addAll(a.counter_reset);
+  private void enterCounters(DElement e, CSSAttribs a, CSSBox b, Vector outer, Vector pushed) {
+    for (int i = 0; a.counter_reset != null && i < a.counter_reset.size(); i += 2) {
+      Vector v = new Vector(a.counter_reset.subList(i, i + 2));
+      if (outer.contains(v.elementAt(0))) {
+        counters.updateCounters(v);
+      } else {
+        counters.resetCounters(v);
+        outer.addAll(v);
+      }
     }
     if (e != null && (e.tagId == 61 || e.tagId == 90)) {
       Vector v = listItem(0);
@@ -191,7 +206,7 @@ class CSSLayout {
   private void makePseudo(DElement e, CSSAttribs a, CSSBox b, String which, Vector pushed) {
     CSSAttribs p = sheet.getPseudoStyle(e, which, a);
     if (p == null || p.content == null || p.display == CSSLookup.NONE) return;
-    enterCounters(null, p, null, pushed);
+    enterCounters(null, p, null, pushed, pushed);
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < p.content.size(); i++) {
       Object o = p.content.elementAt(i);
@@ -211,6 +226,7 @@ class CSSLayout {
    * The box kind by display; a block inside an inline box is laid out inline.
    */
   private CSSBox createBox(DElement e, CSSAttribs a, CSSBox parent) {
+    if (a.background_image_url != null) a.background_image = loadImage(a.background_image_url);
     int d = a.display;
     if (parent != null && parent.getType() == 0) d = CSSLookup.INLINE;
     switch (d) {
@@ -237,6 +253,21 @@ class CSSLayout {
         return new BlockBox(e, a, this);
     }
     return new InlineBox(e, a, this);
+  }
+
+  /**
+   * The image at a URL resolved against the document, loaded once.
+   */
+  private Object loadImage(String src) {
+    String url = doc.resolveUrl(src);
+    Object img = images.get(url);
+    try {
+      if (img == null) img = ImageIO.read(new URL(url));
+    } catch (IOException ex) {
+    }
+    // one that can't be had is kept as its URL: no image
+    images.put(url, img == null ? url : img);
+    return img;
   }
 
   /**
@@ -273,8 +304,35 @@ class CSSLayout {
     topBox.oy = c.margin_top;
     topBox.width = viewportWidth - ml - mr;
     topBox.layout(viewportHeight);
-    width = Math.max(viewportWidth, topBox.ox + topBox.width + mr);
+    width = Math.max(viewportWidth, right(topBox, 0) + mr);
     height = topBox.oy + topBox.height + c.margin_bottom;
+    // the page's background fills the pane: the BODY's, else the root's
+    CSSBox body = topBox.getFirstChild();
+    Color bg = body != null && body.element != null && body.element.tagId == 13 ? body.css.background_color : null;
+    if (bg == null) bg = topBox.css.background_color;
+    if (docPane != null) docPane.init(bg == null ? 0xffffff : bg.getRGB());
+  }
+
+  /**
+   * The right edge of the widest box in b or its lines, b's parent at x.
+   */
+  private static int right(CSSBox b, int x) {
+    x += b.ox;
+    int r = x + b.width;
+    for (CSSBox c = b.getFirstChild(); c != null; c = c.next) {
+      if (!BlockBox.isInlineLevel(c)) r = Math.max(r, right(c, x));
+    }
+    if (b instanceof BlockBox) {
+      Vector lines = ((BlockBox)b).lines;
+      for (int i = 0; i < lines.size(); i++) {
+        Vector chunks = (Vector)((Object[])lines.elementAt(i))[1];
+        for (int k = 0; k < chunks.size(); k++) {
+          BlockBox.Chunk ck = (BlockBox.Chunk)chunks.elementAt(k);
+          r = Math.max(r, x + ck.px + ck.w);
+        }
+      }
+    }
+    return r;
   }
 
   /**

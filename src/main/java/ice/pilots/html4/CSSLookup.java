@@ -378,7 +378,10 @@ class CSSLookup {
         String v = new String(buf, valueOffset, valueLength);
         int id = getPropId(name);
         if (id < 0) return null;
-        if (id == P_CONTENT) return parseContent(v);  // not trimmed: " " is a value
+        // not trimmed: " " is a value; the lexer took the quotes off one wholly in quotes, as
+        // "[" counter(c) "]": they go back
+        char q = buf[valueOffset - 1];
+        if (id == P_CONTENT) return parseContent(q == '"' || q == '\'' ? new String(buf, valueOffset - 1, valueLength + 2) : v);
         v = v.trim();
         if (v.length() == 0) return null;
         if (id < propNames.length) return parseValue(id, v);
@@ -861,11 +864,6 @@ class CSSLookup {
         int k = getKeyword(tv);
         if (k == NORMAL || k == NONE) return new CSSDecl(P_CONTENT, k, null);
         Vector out = new Vector();
-        if (tv.indexOf('"') < 0 && tv.indexOf('\'') < 0 && tv.indexOf('(') < 0) {
-            // the lexer took the quotes off a value wholly in quotes
-            out.addElement(v);
-            return new CSSDecl(P_CONTENT, T_LIST, out);
-        }
         Vector t = split(tv);
         for (int i = 0; i < t.size(); i++) {
             String tok = (String) t.elementAt(i);

@@ -19,7 +19,7 @@ class CSSStyleSheet implements CSSLexCallback {
         "html, address, blockquote, body, center, dd, dir, div, dl, dt, fieldset, form,"
         + " frameset, h1, h2, h3, h4, h5, h6, hr, menu, noframes, ol, p, pre, ul { display: block }\n"
         + "li { display: list-item }\n"
-        + "head, script, style, title, meta, link, base, area, map, param { display: none }\n"
+        + "head, script, style, title, meta, link, base, area, map, param, xml { display: none }\n"
         + "img, iframe, textarea { display: inline }\n"
         + "table { display: table; border-spacing: 2px }\n"
         + "caption { display: table-caption; text-align: center }\n"

@@ -100,6 +100,49 @@ public class RenderTest {
     assertEquals(0xffffff, img.getRGB(at.x + 1, at.y - 4) & 0xffffff);
   }
 
+  @Test
+  public void linesBreakAtSpacesAndInlineEdgesTakeRoom() throws Exception {
+    ThePilot p = load("<p id=\"s\">a<span style=\"border: 2px solid blue; padding: 0 6px\">b</span>c</p>"
+      + "<p id=\"w\">alpha beta<b>gamma</b>delta</p>", 800, 200);
+    Vector c = chunks(block(p, "s"), 0);
+    FontMetrics fm = block(p, "s").css.getFontMetrics();
+    int a = ((BlockBox.Chunk)c.elementAt(0)).px, b = ((BlockBox.Chunk)c.elementAt(1)).px;
+    assertEquals(a + fm.stringWidth("a") + 8, b);
+    assertEquals(b + fm.stringWidth("b") + 8, ((BlockBox.Chunk)c.elementAt(2)).px);
+    p.getComponent().setSize(16 + fm.stringWidth("alpha betagamma"), 200);
+    BlockBox w = block(p, "w");
+    assertEquals(2, w.lines.size());
+    assertEquals(3, chunks(w, 1).size());
+    assertEquals(fm.stringWidth("alpha "), ((BlockBox.Chunk)chunks(w, 1).elementAt(0)).x);
+  }
+
+  @Test
+  public void backgroundsAndWidePages() throws Exception {
+    File tile = File.createTempFile("tile", ".png");
+    tile.deleteOnExit();
+    BufferedImage t = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics tg = t.getGraphics();
+    tg.setColor(java.awt.Color.red);
+    tg.fillRect(0, 0, 4, 4);
+    javax.imageio.ImageIO.write(t, "png", tile);
+    ThePilot p = load("<style>body { background: #00ff00 }</style>"
+      + "<div id=\"t\" style=\"background: url(" + tile.toURI() + ") repeat-x; height: 20px\"></div>"
+      + "<div id=\"m\" style=\"background-image: url(missing.png); height: 20px\"></div>"
+      + "<xml id=\"x\"><a>data</a></xml><div style=\"width: 1500px\">x</div>", 800, 200);
+    assertNull(p.getLayout().findBox((DNode)p.getDocument().getElementById("x")));
+    BufferedImage img = new BufferedImage(800, 200, BufferedImage.TYPE_INT_RGB);
+    p.getComponent().paint(img.getGraphics());
+    java.awt.Point at = new java.awt.Point();
+    block(p, "t").findAbsolutePosition(at);
+    assertEquals(0xff0000, img.getRGB(at.x + 300, at.y + 1) & 0xffffff);
+    assertEquals(0x00ff00, img.getRGB(at.x + 300, at.y + 6) & 0xffffff);
+    assertEquals(0x00ff00, img.getRGB(at.x + 300, at.y + 26) & 0xffffff);
+    assertEquals(0x00ff00, img.getRGB(2, 2) & 0xffffff);
+    assertEquals(1508, p.getPane().getDocWidth());
+    ((AwtDocPane)p.getPane()).scrollTo(600, 0);
+    assertEquals(600, p.getPane().getScrollX());
+  }
+
   private static long params(int ascent, int descent, int lineHeight) {
     return CSSBox.wrapDescentAscent(descent, ascent, lineHeight);
   }

@@ -156,4 +156,18 @@ public class TablesListsTest
 			assertNull(t.getDomNode().getParentNode());
 		}
 	}
+
+	@Test
+	public void contentStringsAndCounterScope() throws Exception
+	{
+		CSSLayout l = render("<style>h2 { counter-increment: chapter; counter-reset: section }"
+			+ " h2:before { content: \"Chapter \" counter(chapter, upper-roman) \": \" }"
+			+ " h3 { counter-increment: section } h3:before { content: counter(chapter) \".\" counter(section) \" \" }"
+			+ " p:before { content: \"[\" counter(section) \"]\" }</style>"
+			+ "<h2>a</h2><h3>x</h3><h3>y</h3><h2 id='b'>b</h2><h3 id='z'>z</h3><p id='p'>q</p>");
+		String[] ids = {"b", "z", "p"}, want = {"Chapter II: ", "2.1 ", "[1]"};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(want[i], new String(((TextBox) box(l, ids[i]).getFirstChild().getFirstChild()).getText()));
+		}
+	}
 }
