@@ -127,6 +127,7 @@ public class MacromediaCSSExtension
         Rectangle  rt  = new Rectangle();
 
         objectBox.findBoundingBox(rt);
+        rt.x = 0; rt.y = 0;  // the graphics is already moved to the image
         handleNodeParentIdLinks((G2DLink)g, objectBox.parentBox.element, rt);
         
         
@@ -135,7 +136,7 @@ public class MacromediaCSSExtension
         
             node = objectBox.getUsemap();
             
-            if (node != null)                            
+            if (node != null && image != null)
                 handleUsemap((DMapElement)node, objectBox, pdfG, image);
             return;
             

@@ -36,6 +36,7 @@ public class JaxpParseTest {
     Element item = (Element)root.getFirstChild();
     assertEquals("1", item.getAttributes().item(0).getNodeValue());
     assertEquals("caf\u00e9 & A", item.getFirstChild().getNodeValue());
+    assertEquals("caf\u00e9 & A", item.getFirstChild().getTextContent());
     Node empty = item.getNextSibling();
     assertEquals("empty", empty.getNodeName());
     assertFalse(empty.hasChildNodes());

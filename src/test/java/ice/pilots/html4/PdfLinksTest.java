@@ -109,6 +109,28 @@ public class PdfLinksTest {
   }
 
   @Test
+  public void anImageIdIsAtTheImageAMissingMappedImageLeavesTheOtherLinks() throws Exception {
+    String page = page("<p><img src=\"none.png\" usemap=\"#m\"/> <a href=\"http://e.com/x\">out</a></p>"
+        + "<map name=\"m\"><area coords=\"0,0,10,10\" href=\"o.html\"/></map><div style=\"height: 900px\"/>"
+        + "<p id=\"t\">text</p><p id=\"mixed\"><img src=\"m.png\"/> c</p>");
+    String out = page + ".pdf";
+    Class.forName("Browse").getMethod("main", String[].class)
+        .invoke(null, new Object[] {new String[] {"--pdf", out, page}});
+    PdfReader r = new PdfReader(out);
+    PdfArray annots = r.getPageN(1).getAsArray(PdfName.ANNOTS);
+    assertEquals(1, annots.size());
+    assertEquals("http://e.com/x",
+                 annots.getAsDict(0).getAsDict(PdfName.A).getAsString(PdfName.URI).toString());
+    HashMap dests = r.getNamedDestinationFromStrings();
+    PdfArray t = (PdfArray)dests.get("t"), mixed = (PdfArray)dests.get("mixed");
+    assertEquals(r.getPageOrigRef(2).toString(), mixed.getPdfObject(0).toString());
+    // the image's place: the text's left, below the text, on the page
+    assertEquals(t.getAsNumber(2).floatValue(), mixed.getAsNumber(2).floatValue(), 0);
+    float top = mixed.getAsNumber(3).floatValue();
+    assertTrue(top > 0 && top < t.getAsNumber(3).floatValue());
+  }
+
+  @Test
   public void sameDocumentTargetsGoToTheirNameOthersAreExternal() throws Exception {
     PdfLinkGraphics2D g = paint("<p><a name=\"a\"></a><a href=\"#a\">1</a> <a href=\"p.html#a\">2</a> "
         + "<a href=\"other.html#a\">3</a> <a href=\"http://example.com/#a\">4</a> "
