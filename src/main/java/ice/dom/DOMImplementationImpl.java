@@ -14,16 +14,10 @@ import org.w3c.dom.DocumentType;
  */
 public class DOMImplementationImpl implements DOMImplementation, DOM {
 
-  private static StormBase storm;
   private static DOM instance;
 
   public static void setInstance(StormBase s, DOM dom) {
-    storm = s;
     instance = dom;
-  }
-
-  public static DOM getInstance() {
-    return instance;
   }
 
   public boolean hasFeature(String feature, String version) {

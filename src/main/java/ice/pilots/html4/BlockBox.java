@@ -94,7 +94,7 @@ class BlockBox extends CSSBox {
     int y = top;
     int pendingMargin = 0;
     lines.removeAllElements();
-    int ph = css.height >= 0 && (css.percentage_flag & 0x2) == 0 ? css.height : parentHeight;
+    int ph = pxHeight(parentHeight);
     CSSBox c = firstChild;
     boolean firstLine = true;
     while (c != null) {
@@ -122,10 +122,15 @@ class BlockBox extends CSSBox {
     }
     y += pendingMargin;
     height = y + css.padding_bottom + css.border_bottom_width;
-    if (css.height >= 0) {
-      int h = (css.percentage_flag & 0x2) != 0 ? css.height * parentHeight / 100 : css.height;
-      height = h + top + css.padding_bottom + css.border_bottom_width;
-    }
+    if (css.height >= 0) height = givenHeight(parentHeight, top);
+  }
+
+  /**
+   * The given height, a percentage taken of parentHeight, with the top edges and the bottom's.
+   */
+  int givenHeight(int parentHeight, int top) {
+    int h = (css.percentage_flag & 0x2) != 0 ? css.height * parentHeight / 100 : css.height;
+    return h + top + css.padding_bottom + css.border_bottom_width;
   }
 
   /*=============================== Lines ===========================*/
@@ -284,9 +289,7 @@ class BlockBox extends CSSBox {
    * The vertical-align of the nearest inline ancestor that has one.
    */
   private int verticalAlign(CSSBox b) {
-    if (b instanceof ObjectBox) b = b.parentBox;
-    else b = b.parentBox;
-    for (; b != null && b != this && b.getType() == 0; b = b.parentBox) {
+    for (b = b.parentBox; b != null && b != this && b.getType() == 0; b = b.parentBox) {
       if (b.css.vertical_align != CSSLookup.BASELINE) return b.css.vertical_align;
     }
     return CSSLookup.BASELINE;

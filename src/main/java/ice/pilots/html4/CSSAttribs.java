@@ -119,14 +119,6 @@ class CSSAttribs {
         outline_color = color;
     }
 
-    /** Applies a chain of declarations in order, font-size ones first (em lengths use it). */
-    void apply(CSSDecl d) {
-        for (CSSDecl x = d; x != null; x = x.next)
-            if (x.id == CSSLookup.P_FONT_SIZE) applyOne(x);
-        for (CSSDecl x = d; x != null; x = x.next)
-            if (x.id != CSSLookup.P_FONT_SIZE) applyOne(x);
-    }
-
     /** Sets the field of one declaration (not the rest of its chain). */
     void applyOne(CSSDecl d) {
         int id = d.id;

@@ -91,6 +91,13 @@ class CSSBox {
   }
 
   /**
+   * The height given in px, else dflt: the height that percentages inside the box are taken of.
+   */
+  int pxHeight(int dflt) {
+    return css.height >= 0 && (css.percentage_flag & 0x2) == 0 ? css.height : dflt;
+  }
+
+  /**
    * Paints the box with g at its own border edge.
    */
   void paint(Graphics g) {

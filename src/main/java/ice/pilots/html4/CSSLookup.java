@@ -347,10 +347,6 @@ class CSSLookup {
         return i == null ? -1 : i.intValue();
     }
 
-    static String getPropName(int id) {
-        return (id >= 0 && id < propNames.length) ? propNames[id] : null;
-    }
-
     /** Keyword code of a word (any case), -1 if it is no keyword. */
     static int getKeyword(String s) {
         Integer i = (Integer) keywordCodes.get(s.toLowerCase());

@@ -104,14 +104,6 @@ class CSSStyleSheet implements CSSLexCallback {
         lex.parse();
     }
 
-    /** Appends HTML_DEFAULTS as user agent rules. */
-    void addDefaults() {
-        try {
-            parse(new StringReader(HTML_DEFAULTS), false);
-        } catch (IOException e) {
-        }
-    }
-
     // --- CSSLexCallback
 
     public void startStylesheet() {

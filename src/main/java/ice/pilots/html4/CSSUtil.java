@@ -120,18 +120,4 @@ class CSSUtil {
     static boolean isPercentage(String s) {
         return s != null && s.trim().endsWith("%");
     }
-
-    /**
-     * A colour of an HTML attribute (bgcolor, color): as CSS, plus "rrggbb" without '#';
-     * null when bad.
-     */
-    static Color parseHtmlColor(String s) {
-        if (s == null) return null;
-        Color c = parseColor(s);
-        if (c == null) {
-            s = s.trim();
-            if (s.length() == 6 && parseHex(s, 0, 6) >= 0) c = new Color(parseHex(s, 0, 6));
-        }
-        return c;
-    }
 }

@@ -5,8 +5,8 @@ import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
 
 /**
- * A DOM event. The type is an id (see DDocument.createDOMEvent); types made by scripts with
- * another name get the ids after the known ones.
+ * A DOM event. The type is an id (see DDocument.createDOMEvent); a type made by a script with
+ * another name has the id 0.
  */
 public class DOMEvent implements Event {
 

@@ -53,40 +53,20 @@ public class DOMUIEvent extends DOMEvent implements UIEvent {
     this.charCode = charCode;
   }
 
-  public boolean getAltKey() {
-    return altKey;
-  }
-
   void setAltKey(boolean b) {
     altKey = b;
-  }
-
-  public boolean getCtrlKey() {
-    return ctrlKey;
   }
 
   void setCtrlKey(boolean b) {
     ctrlKey = b;
   }
 
-  public boolean getShiftKey() {
-    return shiftKey;
-  }
-
   void setShiftKey(boolean b) {
     shiftKey = b;
   }
 
-  public boolean getMetaKey() {
-    return metaKey;
-  }
-
   void setMetaKey(boolean b) {
     metaKey = b;
-  }
-
-  int getModifiers() {
-    return modifiers;
   }
 
   void setModifiers(int m) {
@@ -99,10 +79,6 @@ public class DOMUIEvent extends DOMEvent implements UIEvent {
 
   void setMouseButtons(short b) {
     mouseButtons = b;
-  }
-
-  ObjectPainter getObjectPainter() {
-    return objectPainter;
   }
 
   void setObjectPainter(ObjectPainter op) {

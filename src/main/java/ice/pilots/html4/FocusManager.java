@@ -43,13 +43,13 @@ class FocusManager {
   }
 
   /**
-   * Links with an href, the areas of an image's map, form controls.
+   * Links with an href, the areas of an image's map, text areas.
    */
   private void collect(CSSBox b) {
     DElement e = b.element;
     if (e != null) {
       int t = e.tagId;
-      if ((t == 1 && e.getAttribute(46) != null) || t == 15 || t == 47 || t == 71 || t == 82) {
+      if ((t == 1 && e.getAttribute(46) != null) || t == 82) {
         cssboxes.addElement(b);
         domnodes.addElement(e);
       } else if (t == 46 && b.getFirstChild() instanceof ObjectBox) {

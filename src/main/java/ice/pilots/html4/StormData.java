@@ -1,7 +1,7 @@
 package ice.pilots.html4;
 
 /**
- * Data the pilot shares between its documents.
+ * Data of one page's layout: its fonts.
  */
 class StormData {
 

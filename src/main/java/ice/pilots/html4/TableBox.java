@@ -53,7 +53,7 @@ class TableBox extends BlockBox {
     int bsx = css.border_spacing_x, bsy = css.border_spacing_y;
     int left = css.border_left_width + css.padding_left;
     int edges = left + css.padding_right + css.border_right_width;
-    int ph = css.height >= 0 && (css.percentage_flag & 0x2) == 0 ? css.height : parentHeight;
+    int ph = pxHeight(parentHeight);
     int ncols = 0;
     for (CSSBox g = firstChild; g != null; g = g.next) {
       if (!(g instanceof TableRowGroupBox)) continue;
@@ -163,11 +163,8 @@ class TableBox extends BlockBox {
     }
     if (groups) y += bsy;
     height = y + css.padding_bottom + css.border_bottom_width;
-    if (css.height >= 0) {
-      int h = (css.percentage_flag & 0x2) != 0 ? css.height * parentHeight / 100 : css.height;
-      h += top + css.padding_bottom + css.border_bottom_width;
-      if (h > height) grow(h - height);
-    }
+    int h = css.height >= 0 ? givenHeight(parentHeight, top) : 0;
+    if (h > height) grow(h - height);
   }
 
   /**

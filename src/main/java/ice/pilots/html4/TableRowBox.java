@@ -72,7 +72,7 @@ class TableRowBox extends CSSBox {
   void layout(int parentHeight) {
     ox = 0;
     width = parentBox.width;
-    height = css.height >= 0 && (css.percentage_flag & 0x2) == 0 ? css.height : 0;
+    height = pxHeight(0);
     for (CSSBox b = firstCell; b != null; b = b.next) {
       b.oy = 0;
       b.layout(parentHeight);

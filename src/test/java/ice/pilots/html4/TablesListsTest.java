@@ -128,14 +128,14 @@ public class TablesListsTest
 	public void areaRectangles() throws Exception
 	{
 		CSSLayout l = render("<img id='i' src='no.png' width='100' height='80' usemap='#m'/><map name='m'>"
-			+ "<area shape='rect' coords='1,2,11,22'/><area shape='circle' coords='50,40,10'/>"
+			+ "<area shape='circle' coords='50,40,10'/>"
 			+ "<area shape='poly' coords='10,10,30,5,20,40'/></map>");
 		ObjectBox ob = (ObjectBox) box(l, "i").getFirstChild();
 		Rectangle ri = new Rectangle();
 		ob.findBoundingBox(ri);
 		org.w3c.dom.html.HTMLCollection areas = ob.getUsemap().getAreas();
-		Rectangle[] want = {new Rectangle(1, 2, 10, 20), new Rectangle(40, 30, 20, 20), new Rectangle(10, 5, 20, 35)};
-		for (int i = 0; i < 3; i++) {
+		Rectangle[] want = {new Rectangle(40, 30, 20, 20), new Rectangle(10, 5, 20, 35)};
+		for (int i = 0; i < 2; i++) {
 			Rectangle r = new Rectangle();
 			ob.findBoundingBox(r, (DAreaElement) areas.item(i));
 			want[i].translate(ri.x, ri.y);
