@@ -23,7 +23,6 @@ public class PdfLinkGraphics2D extends PdfGraphics2D implements G2DLink {
     private PdfContentByte linkCb;
     private float pageHeight;
     // shared with the children made by create()
-    private Vector links;     // Object[]{String target, Integer type, Rectangle2D page space}
     private Vector altTexts;  // Object[]{Object image or shape, String alt}
 
     /**
@@ -36,7 +35,6 @@ public class PdfLinkGraphics2D extends PdfGraphics2D implements G2DLink {
         setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_OFF);
         linkCb = cb;
         pageHeight = height;
-        links = new Vector();
         altTexts = new Vector();
     }
 
@@ -44,7 +42,6 @@ public class PdfLinkGraphics2D extends PdfGraphics2D implements G2DLink {
         super(parent);
         linkCb = parent.linkCb;
         pageHeight = parent.pageHeight;
-        links = parent.links;
         altTexts = parent.altTexts;
     }
 
@@ -53,19 +50,9 @@ public class PdfLinkGraphics2D extends PdfGraphics2D implements G2DLink {
         return new PdfLinkGraphics2D(this);
     }
 
-    /** The links added so far: Object[]{String target, Integer type, Rectangle2D}. */
-    public Vector getLinks() {
-        return links;
-    }
-
     /** The alt texts added so far: Object[]{Object image or shape, String alt}. */
     public Vector getAltTexts() {
         return altTexts;
-    }
-
-    /** The page height the graphics was made with. */
-    public float getPageHeight() {
-        return pageHeight;
     }
 
     public void addLink(String target, int type, AffineTransform at, Rectangle r) {
@@ -75,7 +62,6 @@ public class PdfLinkGraphics2D extends PdfGraphics2D implements G2DLink {
     public void addLink(String target, int type, AffineTransform at, Shape s) {
         if (target == null || s == null) return;
         Rectangle2D pr = toPage(at, s);
-        links.addElement(new Object[] {target, new Integer(type), pr});
 
         float llx = (float)pr.getMinX();
         float lly = (float)pr.getMinY();

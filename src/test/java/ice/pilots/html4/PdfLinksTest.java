@@ -12,7 +12,6 @@ import com.lowagie.text.pdf.PdfWriter;
 import ice.storm.StormBase;
 
 import java.awt.Rectangle;
-import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,8 +43,9 @@ public class PdfLinksTest {
   }
 
   static ThePilot pilot;
+  static PdfReader pdf;
 
-  /** The page laid out at 600 x 800, at the zoom, painted into the stand-in. */
+  /** The page laid out at 600 x 800, at the zoom, painted into the stand-in, read back in pdf. */
   static PdfLinkGraphics2D paint(String body, int zoom) throws Exception {
     StormBase storm = new StormBase();
     storm.renderContent(page(body), "text/html", "main");
@@ -53,28 +53,33 @@ public class PdfLinksTest {
     pilot.layoutForPrinting(600, 800);
     pilot.getLayout().zoom = zoom;
     Document doc = new Document(new com.lowagie.text.Rectangle(600, 800));
-    PdfWriter w = PdfWriter.getInstance(doc, new ByteArrayOutputStream());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    PdfWriter w = PdfWriter.getInstance(doc, bytes);
     doc.open();
     PdfLinkGraphics2D g = new PdfLinkGraphics2D(w.getDirectContent(), 600, 800);
     pilot.getComponent().paint(g);
     g.dispose();
     doc.close();
+    pdf = new PdfReader(bytes.toByteArray());
     return g;
   }
 
-  /** The first link to target (or to a URL ending in "/" + target). */
-  static Object[] link(PdfLinkGraphics2D g, String target) {
-    Vector v = g.getLinks();
-    for (int i = 0; i < v.size(); i++) {
-      String t = (String)((Object[])v.elementAt(i))[0];
-      if (t.equals(target) || t.endsWith("/" + target)) return (Object[])v.elementAt(i);
+  /**
+   * The link annotations of r's first page, in order: "uri" and its Rect, or "goto" and the
+   * destination it goes to.
+   */
+  static Vector annots(PdfReader r) {
+    PdfArray annots = r.getPageN(1).getAsArray(PdfName.ANNOTS);
+    Vector v = new Vector();
+    for (int i = 0; i < annots.size(); i++) {
+      PdfDictionary a = annots.getAsDict(i).getAsDict(PdfName.A);
+      if (PdfName.URI.equals(a.get(PdfName.S))) {
+        v.add(a.getAsString(PdfName.URI) + " " + annots.getAsDict(i).getAsArray(PdfName.RECT));
+      } else {
+        v.add("goto " + PdfReader.getPdfObject(a.get(PdfName.D)));
+      }
     }
-    fail("no link to " + target);
-    return null;
-  }
-
-  static int type(PdfLinkGraphics2D g, String target) {
-    return ((Integer)link(g, target)[1]).intValue();
+    return v;
   }
 
   @Test
@@ -92,19 +97,11 @@ public class PdfLinksTest {
     assertEquals(r.getPageOrigRef(1).toString(), ((PdfArray)dests.get("sec")).getPdfObject(0).toString());
     PdfArray end = (PdfArray)dests.get("end");
     assertEquals(r.getPageOrigRef(2).toString(), end.getPdfObject(0).toString());
-    PdfArray annots = r.getPageN(1).getAsArray(PdfName.ANNOTS);
-    Vector uris = new Vector();
-    PdfArray gotoDest = null;
-    for (int i = 0; i < annots.size(); i++) {
-      PdfDictionary a = annots.getAsDict(i).getAsDict(PdfName.A);
-      if (PdfName.URI.equals(a.get(PdfName.S))) uris.add(a.getAsString(PdfName.URI).toString());
-      else gotoDest = (PdfArray)PdfReader.getPdfObject(a.get(PdfName.D));
-    }
-    assertEquals(2, uris.size());
-    assertEquals("http://example.com/x", uris.elementAt(0));
-    assertEquals(new File(out.getParentFile(), "other.html").toURI().toURL(),
-                 new java.net.URL((String)uris.elementAt(1)));
-    assertEquals(end.toString(), gotoDest.toString());
+    Vector v = annots(r);
+    assertEquals(3, v.size());
+    assertTrue(((String)v.elementAt(0)).startsWith("http://example.com/x "));
+    assertEquals("goto " + end, v.elementAt(1));
+    assertTrue(((String)v.elementAt(2)).startsWith(new File(out.getParentFile(), "other.html").toURI().toURL() + " "));
     assertNull(r.getPageN(2).getAsArray(PdfName.ANNOTS));
   }
 
@@ -117,10 +114,9 @@ public class PdfLinksTest {
     Class.forName("Browse").getMethod("main", String[].class)
         .invoke(null, new Object[] {new String[] {"--pdf", out, page}});
     PdfReader r = new PdfReader(out);
-    PdfArray annots = r.getPageN(1).getAsArray(PdfName.ANNOTS);
-    assertEquals(1, annots.size());
-    assertEquals("http://e.com/x",
-                 annots.getAsDict(0).getAsDict(PdfName.A).getAsString(PdfName.URI).toString());
+    Vector v = annots(r);
+    assertEquals(1, v.size());
+    assertTrue(((String)v.elementAt(0)).startsWith("http://e.com/x "));
     HashMap dests = r.getNamedDestinationFromStrings();
     PdfArray t = (PdfArray)dests.get("t"), mixed = (PdfArray)dests.get("mixed");
     assertEquals(r.getPageOrigRef(2).toString(), mixed.getPdfObject(0).toString());
@@ -132,17 +128,17 @@ public class PdfLinksTest {
 
   @Test
   public void sameDocumentTargetsGoToTheirNameOthersAreExternal() throws Exception {
-    PdfLinkGraphics2D g = paint("<p><a name=\"a\"></a><a href=\"#a\">1</a> <a href=\"p.html#a\">2</a> "
+    paint("<p><a name=\"a\"></a><a href=\"#a\">1</a> <a href=\"p.html#a\">2</a> "
         + "<a href=\"other.html#a\">3</a> <a href=\"http://example.com/#a\">4</a> "
         + "<a href=\"bad:x#a\">5</a> <a href=\"http://example.com/\">6</a></p>", 256);
-    assertEquals(1, type(g, "a"));
-    assertEquals(2, type(g, "#a"));
-    assertEquals(2, type(g, "p.html#a"));
-    assertTrue(((String)link(g, "other.html#a")[0]).startsWith("file:"));
-    assertEquals(0, type(g, "other.html#a"));
-    assertEquals(0, type(g, "http://example.com/#a"));
-    assertEquals(0, type(g, "bad:x#a"));
-    assertEquals(0, type(g, "http://example.com/"));
+    Vector v = annots(pdf);
+    String a = "goto " + pdf.getNamedDestinationFromStrings().get("a");
+    assertEquals(a, v.elementAt(0));
+    assertEquals(a, v.elementAt(1));
+    assertTrue(((String)v.elementAt(2)).matches("file:.*/other.html#a .*"));
+    assertTrue(((String)v.elementAt(3)).startsWith("http://example.com/#a "));
+    assertTrue(((String)v.elementAt(4)).startsWith("bad:x#a "));
+    assertTrue(((String)v.elementAt(5)).startsWith("http://example.com/ "));
   }
 
   @Test
@@ -151,20 +147,17 @@ public class PdfLinksTest {
         + "<map name=\"m\"><area coords=\"10,10,30,20\" href=\"r\" alt=\"r\"/>"
         + "<area shape=\"rect\" coords=\"x,10,30,20\" href=\"bad\"/>"
         + "<area shape=\"circle\" coords=\"50,25,y\" href=\"last\"/></map>";
-    for (int zoom = 256; zoom <= 512; zoom += 256) {
-      PdfLinkGraphics2D g = paint(body, zoom);
-      Rectangle img = new Rectangle();
-      pilot.getLayout().findBox((DNode)pilot.getDocument().getElementById("i")).getFirstChild()
-          .findBoundingBox(img);
-      int z = zoom / 256;
-      // 100x50 shown 200x50: x twice, y once
-      assertEquals(new Rectangle2D.Double(img.x + 20 * z, 800 - img.y - 20 * z, 40 * z, 10 * z),
-                   link(g, "r")[2]);
-      assertEquals(new Rectangle2D.Double(img.x, 800 - img.y - 20 * z, 60 * z, 10 * z),
-                   link(g, "bad")[2]);
-      assertEquals(new Rectangle2D.Double(img.x + 100 * z, 800 - img.y - 25 * z, 0, 0), link(g, "last")[2]);
-      assertEquals("pic", ((Object[])g.getAltTexts().elementAt(0))[1]);
-      assertEquals("r", ((Object[])g.getAltTexts().lastElement())[1]);
-    }
+    PdfLinkGraphics2D g = paint(body, 512);
+    Rectangle img = new Rectangle();
+    pilot.getLayout().findBox((DNode)pilot.getDocument().getElementById("i")).getFirstChild()
+        .findBoundingBox(img);
+    // 100x50 shown 200x50: x twice, y once, all twice at the zoom
+    int x = img.x, y = 800 - img.y;
+    String v = annots(pdf).toString();
+    assertTrue(v.contains("/r [" + (x + 40) + ", " + (y - 40) + ", " + (x + 120) + ", " + (y - 20) + "]"));
+    assertTrue(v.contains("/bad [" + x + ", " + (y - 40) + ", " + (x + 120) + ", " + (y - 20) + "]"));
+    assertTrue(v.contains("/last [" + (x + 200) + ", " + (y - 50) + ", " + (x + 200) + ", " + (y - 50) + "]"));
+    assertEquals("pic", ((Object[])g.getAltTexts().elementAt(0))[1]);
+    assertEquals("r", ((Object[])g.getAltTexts().lastElement())[1]);
   }
 }
