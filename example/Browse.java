@@ -21,15 +21,18 @@ import java.io.FileOutputStream;
 public class Browse {
 
   public static void main(String[] args) throws Exception {
-    if (args.length > 1 && args[0].equals("--pdf")) {
+    if (args.length > 0 && args[0].equals("--pdf")) {
+      if (args.length < 3) {
+        System.err.println("Usage: Browse page.html | Browse --pdf out.pdf page.html");
+        System.exit(2);
+      }
       writePdf(args[2], args[1]);
       return;
     }
     String page = args.length > 0 ? args[0] : "example/sample.html";
-    StormBase storm = new StormBase();
-    storm.renderContent(page, "text/html", "main");
+    ThePilot pilot = open(page);
     Frame frame = new Frame("html4 pilot: " + page);
-    frame.add(storm.getViewport("main").getPilot().getComponent());
+    frame.add(pilot.getComponent());
     frame.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         System.exit(0);
@@ -40,15 +43,24 @@ public class Browse {
   }
 
   /**
+   * The pilot that shows the page; a page that can't be shown ends the program.
+   */
+  static ThePilot open(String page) {
+    StormBase storm = new StormBase();
+    storm.renderContent(page, "text/html", "main");
+    ThePilot pilot = storm.getViewport("main").getPilot();
+    if (pilot.getDocument() == null) System.exit(1);
+    return pilot;
+  }
+
+  /**
    * Lays the page out at an A4 page's width (a point a pixel) and paints it a page height at
    * a time into a graphics that turns the extension's links into PDF links.
    */
   static void writePdf(String page, String out) throws Exception {
     // read once, when the first text box is made
     System.setProperty("ice.pilots.html4.GraphicExtension", "ice.pilots.html4.MacromediaCSSExtension");
-    StormBase storm = new StormBase();
-    storm.renderContent(page, "text/html", "main");
-    ThePilot pilot = storm.getViewport("main").getPilot();
+    ThePilot pilot = open(page);
     Component c = pilot.getComponent();
     int pw = (int)PageSize.A4.getWidth(), ph = (int)PageSize.A4.getHeight();
     int pages = Math.max(1, (pilot.layoutForPrinting(pw, ph) + ph - 1) / ph);

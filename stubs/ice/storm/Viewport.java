@@ -36,7 +36,10 @@ public class Viewport {
 
   void showDocument(String location) {
     if (pilot == null) pilot = new ThePilot(storm, this);
+    Object shown = pilot.getDocument();
     documentId++;
     pilot.render(location);
+    // a page that can't be loaded, or a fragment of the one shown, keeps its id
+    if (pilot.getDocument() == shown) documentId--;
   }
 }

@@ -238,19 +238,32 @@ class AwtDocPane extends DocPaneXml {
 
   /**
    * Scrolls the document to x, y (the focused element is brought into view), kept inside the
-   * document, with the scroll bars; a change repaints and tells the ScrollPositionChangeCallback.
+   * document, with the scroll bars and the objects' components (after each layout too); a
+   * change repaints and tells the ScrollPositionChangeCallback.
    */
   void scrollTo(int x, int y) {
     x = Math.max(0, Math.min(x, getDocWidth() - viewW));
     y = Math.max(0, Math.min(y, getDocHeight() - viewH));
     if (hbar != null) hbar.setValue(x);
     if (vbar != null) vbar.setValue(y);
-    if (x == getScrollX() && y == getScrollY()) return;
+    boolean moved = x != getScrollX() || y != getScrollY();
     setScrollPosition(x, y);
+    placeObjects(getPilot().getLayout().topBox);
+    if (!moved) return;
     component.repaint();
     if (getScrollPositionChangeCallback() != null) {
       getScrollPositionChangeCallback().scrollPositionChanged(x, y);
     }
+  }
+
+  /**
+   * Inline frames and text areas move their components to their boxes.
+   */
+  private void placeObjects(CSSBox b) {
+    if (b instanceof ObjectBox && !(((ObjectBox)b).getObjectPainter() instanceof ImageObjectPainter)) {
+      ((ObjectBox)b).getObjectPainter().paintObject(null, (ObjectBox)b);
+    }
+    for (CSSBox c = b.getFirstChild(); c != null; c = c.next) placeObjects(c);
   }
 
   /**
@@ -309,9 +322,11 @@ class AwtDocPane extends DocPaneXml {
   }
 
   /**
-   * A new document: the controls of the old one go.
+   * A new document: the controls and scroll bars of the old one go.
    */
   public void reqClear() {
+    if (vbar != null) vbar.setVisible(false);
+    if (hbar != null) hbar.setVisible(false);
     Component[] cs = component.getComponents();
     DDocument d = getPilot().getDDocument();
     for (int i = 0; i < cs.length; i++) {

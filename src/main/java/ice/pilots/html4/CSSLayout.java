@@ -386,10 +386,14 @@ class CSSLayout {
   }
 
   /**
-   * The element at a point of the document: a text's parent, a replaced box's element.
+   * The element at a point of the document: a text's parent, an image's map area, a replaced
+   * box's element.
    */
   DNode nodeAt(int x, int y) {
-    CSSBox b = topBox.getBoxAt(x - topBox.ox, y - topBox.oy, new Point());
+    Point rv = new Point();
+    CSSBox b = topBox.getBoxAt(x - topBox.ox, y - topBox.oy, rv);
+    DNode area = b instanceof ObjectBox ? ((ObjectBox)b).areaAt(rv.x, rv.y) : null;
+    if (area != null) return area;
     while (b != null && b.getDomNode() == null) b = b.parentBox;
     DNode n = b == null ? null : b.getDomNode();
     return n instanceof DTextNode ? n.parent : n;
@@ -406,7 +410,8 @@ class CSSLayout {
   }
 
   /**
-   * A click on a link, or ENTER on a focused one, follows it; arrow keys move the focus.
+   * A click on a link, or ENTER on a focused one, follows it; arrow keys move the focus, or
+   * scroll a line that way when no link on screen lies that way.
    */
   private EventListener defaultAction(DOMUIEvent uie) {
     InputEvent se = uie.getSystemEvent();
@@ -423,7 +428,12 @@ class CSSLayout {
       return new EventListener() {
         public void handleEvent(Event e) {
           scrollToFocus = true;
-          focusManager.localDFM(key);
+          if (!focusManager.localDFM(key) && docPane instanceof AwtDocPane) {
+            int dx = key == KeyEvent.VK_LEFT ? -1 : key == KeyEvent.VK_RIGHT ? 1 : 0;
+            int dy = key == KeyEvent.VK_UP ? -1 : key == KeyEvent.VK_DOWN ? 1 : 0;
+            int d = AwtDocPane.SCROLLBAR;
+            ((AwtDocPane)docPane).scrollTo(docPane.getScrollX() + dx * d, docPane.getScrollY() + dy * d);
+          }
         }
       };
     }

@@ -137,7 +137,7 @@ public class DDocument extends DNode implements org.w3c.dom.Document {
   }
 
   /**
-   * The text changed: lay the page out and paint it again.
+   * The text, the tree or an attribute changed: lay the page out and paint it again.
    */
   void mutate() {
     if (domView != null) domView.mutate();

@@ -50,9 +50,14 @@ public class DElement extends DNode implements Element {
   }
 
   /**
-   * A null value removes the attribute.
+   * A null value removes the attribute. The document is laid out again; an IFRAME with a new
+   * src shows it.
    */
   public void setAttribute(int id, String value) {
+    if (id == 102 && embedded != null) {
+      embedded.dispose();
+      embedded = null;
+    }
     for (int i = 0; i < numAttrs; i++) {
       if (attrIds[i] == id) {
         if (value != null) {
@@ -62,6 +67,7 @@ public class DElement extends DNode implements Element {
           System.arraycopy(attrIds, i + 1, attrIds, i, numAttrs - i);
           System.arraycopy(attrValues, i + 1, attrValues, i, numAttrs - i);
         }
+        doc.mutate();
         return;
       }
     }
@@ -76,6 +82,7 @@ public class DElement extends DNode implements Element {
     }
     attrIds[numAttrs] = id;
     attrValues[numAttrs++] = value;
+    doc.mutate();
   }
 
   private int attributeId(String name) {

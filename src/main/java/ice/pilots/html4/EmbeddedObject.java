@@ -21,14 +21,19 @@ class EmbeddedObject implements ObjectPainter {
   }
 
   /**
-   * Shows the src of a FRAME or IFRAME in the viewport its name attribute names (else the
-   * owner's viewport name, the tag and its place among the document's elements of that tag);
-   * returns the viewport's pilot, or null without src.
+   * Shows the src of a FRAME or IFRAME in the viewport its name attribute names (when that one
+   * is shown already, the owner's viewport name, a dot and the name; else the owner's viewport
+   * name, the tag and its place among the document's elements of that tag); returns the
+   * viewport's pilot, or null without src.
    */
   static ThePilot open(DElement e, ThePilot owner, String tag) {
     String src = e.getAttribute(102);
     if (src == null) return null;
     String name = e.getAttribute(63);
+    ThePilot p = name == null ? null : owner.getStorm().getViewport(name).getPilot();
+    if (p != null && p.getComponent() != null && p.getComponent().getParent() != null) {
+      name = owner.getPilotViewport().getName() + "." + name;
+    }
     if (name == null) {
       NodeList l = e.doc.getElementsByTagName(tag);
       int i = 0;
@@ -59,9 +64,11 @@ class EmbeddedObject implements ObjectPainter {
   }
 
   /**
-   * Takes the container out of the pane, when its document goes.
+   * Takes the container out of the pane, and the frame's component out of it, when its
+   * document goes or its src changes.
    */
   void dispose() {
+    if (container != null) container.removeAll();
     if (container != null && container.getParent() != null) container.getParent().remove(container);
   }
 }

@@ -44,7 +44,7 @@ class InlineBox extends CSSBox {
   }
 
   /**
-   * The union of the children's rectangles.
+   * The union of the children's rectangles; an empty anchor's place in its line.
    */
   void findBoundingBox(Rectangle r) {
     Rectangle u = null;
@@ -53,7 +53,8 @@ class InlineBox extends CSSBox {
       b.findBoundingBox(c);
       if (c.width > 0 || c.height > 0) u = u == null ? c : u.union(c);
     }
-    if (u != null) r.setBounds(u);
-    else r.setBounds(0, 0, 0, 0);
+    Point p = new Point(ox, oy);
+    if (u == null) findAbsolutePosition(p);
+    r.setBounds(u != null ? u : new Rectangle(p));
   }
 }

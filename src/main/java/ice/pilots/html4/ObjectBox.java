@@ -5,9 +5,12 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.Ellipse2D;
 import java.util.StringTokenizer;
 
 import org.w3c.dom.NodeList;
+import org.w3c.dom.html.HTMLCollection;
 
 /**
  * Replaced content (an image, a form control, an inline frame) inside its element's box,
@@ -66,27 +69,44 @@ class ObjectBox extends CSSBox {
   }
 
   /**
-   * The rectangle of an area of the image's map, by its shape and coords, in document
-   * coordinates.
+   * The rectangle of an area of the image's map, in document coordinates.
    */
   void findBoundingBox(Rectangle r, DAreaElement area) {
     Point p = new Point();
     findAbsolutePosition(p);
+    r.setBounds(shape(area).getBounds());
+    r.translate(p.x, p.y);
+  }
+
+  /**
+   * An area's shape, by its shape and coords, in the box's space.
+   */
+  private Shape shape(DAreaElement area) {
     StringTokenizer st = new StringTokenizer(area.getCoords() == null ? "" : area.getCoords(), ", ");
     int[] c = new int[st.countTokens()];
     for (int i = 0; i < c.length; i++) c[i] = CSSUtil.parseInt(st.nextToken(), 0);
     String shape = area.getShape() == null ? "rect" : area.getShape().toLowerCase();
     if (shape.startsWith("circ") && c.length >= 3) {
-      r.setBounds(c[0] - c[2], c[1] - c[2], 2 * c[2], 2 * c[2]);
+      return new Ellipse2D.Float(c[0] - c[2], c[1] - c[2], 2 * c[2], 2 * c[2]);
     } else if (shape.startsWith("poly") && c.length >= 6) {
       Polygon poly = new Polygon();
       for (int i = 0; i + 1 < c.length; i += 2) poly.addPoint(c[i], c[i + 1]);
-      r.setBounds(poly.getBounds());
+      return poly;
     } else if (c.length >= 4) {
-      r.setBounds(c[0], c[1], c[2] - c[0], c[3] - c[1]);
-    } else {
-      r.setBounds(0, 0, width, height);
+      return new Rectangle(c[0], c[1], c[2] - c[0], c[3] - c[1]);
     }
-    r.translate(p.x, p.y);
+    return new Rectangle(0, 0, width, height);
+  }
+
+  /**
+   * The first area of the image's map whose shape holds x, y (in the box's space), or null.
+   */
+  DAreaElement areaAt(int x, int y) {
+    DMapElement map = getUsemap();
+    HTMLCollection areas = map == null ? null : map.getAreas();
+    for (int i = 0; areas != null && i < areas.getLength(); i++) {
+      if (shape((DAreaElement)areas.item(i)).contains(x, y)) return (DAreaElement)areas.item(i);
+    }
+    return null;
   }
 }

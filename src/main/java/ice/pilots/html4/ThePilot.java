@@ -5,6 +5,7 @@ import ice.storm.StormBase;
 import ice.storm.Viewport;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -46,10 +48,19 @@ public class ThePilot {
     }
   }
 
+  /**
+   * A location with a fragment shows its element at the top; a fragment of the document shown
+   * is only scrolled to.
+   */
   public void render(String location) {
     DDocument d;
+    URL url;
     try {
-      URL url = toURL(location);
+      url = toURL(location);
+      if (url.getRef() != null && document != null && url.sameFile(document.getBaseURL())) {
+        scrollTo(url.getRef());
+        return;
+      }
       InputStream in = url.openStream();
       try {
         InputSource src = new InputSource(in);
@@ -66,6 +77,22 @@ public class ThePilot {
       return;
     }
     show(d);
+    if (url.getRef() != null) scrollTo(url.getRef());
+  }
+
+  /**
+   * Scrolls the element whose id, or an A's name, is ref to the top; the page's top when none is.
+   */
+  private void scrollTo(String ref) {
+    DNode e = (DNode)document.getElementById(ref);
+    NodeList as = document.getElementsByTagName("a");
+    for (int i = 0; e == null && i < as.getLength(); i++) {
+      if (ref.equals(((DElement)as.item(i)).getName())) e = (DNode)as.item(i);
+    }
+    CSSBox b = e == null ? null : cssLayout.findBox(e);
+    Rectangle r = new Rectangle();
+    if (b != null) b.findBoundingBox(r);
+    pane.scrollTo(0, r.y);
   }
 
   private void show(DDocument d) {
@@ -103,6 +130,13 @@ public class ThePilot {
    */
   public void setKeyEventCallback(KeyEventCallback callback) {
     pane.setKeyEventCallback(callback);
+  }
+
+  /**
+   * An embedding program is told of each new scroll position of the pane.
+   */
+  public void setScrollPositionChangeCallback(ScrollPositionChangeCallback callback) {
+    pane.setScrollPositionChangeCallback(callback);
   }
 
   public DDocument getDDocument() {

@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -99,6 +101,31 @@ public class EditScriptFormTest {
     DIFrameElement.dochack doc = (DIFrameElement.dochack)f.getDynamicValue("document", env);
     ((DIFrameElement.dochack)doc.getLocation()).setHref("x.html");
     assertEquals("x.html", f.getDynamicValue("src", env));
+  }
+
+  @Test
+  public void scriptTreeAndAttributeWritesAreLaidOut() throws Exception {
+    ThePilot p = load("<p id=\"p\">x</p><img id=\"i\" src=\"a.png\"/><iframe id=\"f\"/>");
+    File dir = new File(p.getDDocument().getBaseURL().toURI()).getParentFile();
+    ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "b.png"));
+    write(dir, "c.html", "<p>C</p>");
+    DynEnv env = new DynEnv();
+    CSSLayout l = p.getLayout();
+    DDocument d = p.getDDocument();
+    DNode img = (DNode)d.getElementById("i"), para = (DNode)d.getElementById("p"), q = (DNode)d.createElement("p");
+    img.setDynamicValue("src", "b.png", env);
+    assertEquals(20, l.findBox(img).getFirstChild().height);
+    ((DynEnv.Method)img.getDynamicValue("setAttribute", env)).call(new Object[] {"width", "50"});
+    assertEquals(50, l.findBox(img).getFirstChild().width);
+    ((DynEnv.Method)para.parent.getDynamicValue("appendChild", env)).call(new Object[] {q});
+    assertNotNull(l.findBox(q));
+    para.parent.removeChild(para);
+    assertNull(l.findBox(para));
+    q.insertBefore(para, null);
+    assertSame(q, l.findBox(para).parentBox.element);
+    DIFrameElement f = (DIFrameElement)d.getElementById("f");
+    f.setDynamicValue("src", "c.html", env);
+    assertEquals("C", f.getContentDocument().getDocumentElement().getTextContent());
   }
 
   static void paint(ThePilot p) {

@@ -85,6 +85,33 @@ public class EventsFocusTest {
   }
 
   @Test
+  public void mapAreasAndFragmentLinksAreFollowed() throws Exception {
+    String two = RenderTest.page("<p id=\"two\">two</p>").toURI().toString(), tall = "<p style=\"height: 400px\">x</p>";
+    ThePilot p = load("<img id=\"i\" width=\"99\" height=\"50\" usemap=\"#m\"/><map name=\"m\">"
+      + "<area shape=\"circle\" coords=\"20,20,20\" href=\"" + two + "\"/></map>" + tall
+      + "<a name=\"n\"></a><p id=\"q\">q</p>" + tall, 200, 100);
+    String url = p.getDDocument().getDocumentURI();
+    Rectangle r = box(p, "i");
+    // outside the circle, inside its bounds
+    assertNull(p.getLayout().getHyperlinkAt(r.x + 35, r.y + 35, 0, 0));
+    assertEquals(two, p.getLayout().getHyperlinkAt(r.x + 20, r.y + 20, 0, 0));
+    Component c = p.getComponent();
+    c.getMouseListeners()[0].mouseClicked(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 20, r.y + 20, 1, false));
+    assertNotNull(p.getDocument().getElementById("two"));
+
+    p.getView().load(url + "#q");
+    DDocument d = p.getDDocument();
+    assertEquals(box(p, "q").y, p.getPane().getScrollY());
+    p.getView().load(url + "#n");
+    assertSame(d, p.getDDocument());
+    p.getLayout().findBox((DNode)d.getElementsByTagName("a").item(0)).findBoundingBox(r);
+    assertTrue(r.y > 0);
+    assertEquals(r.y, p.getPane().getScrollY());
+    p.getView().load(url + "#none");
+    assertEquals(0, p.getPane().getScrollY());
+  }
+
+  @Test
   public void arrowKeysMoveFocusInRowsAndColumnsAndScrollToIt() throws Exception {
     String row = "<p><a id=\"%1\" href=\"x\">aaaa</a> <a id=\"%2\" href=\"x\">bbbb</a></p>";
     ThePilot p = load(row.replaceAll("%", "a") + row.replaceAll("%", "b"), 400, 400);
@@ -114,6 +141,12 @@ public class EventsFocusTest {
     assertNull(fm.getFocusedNode());
     c.paint(img.getGraphics());
     assertEquals(0xffffff, img.getRGB(x, y) & 0xffffff);
+
+    // no link that way on screen: a line's scroll
+    p = load("<p style=\"height: 300px\">x</p><a href=\"x\">z</a>", 200, 100);
+    key(p.getComponent(), KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+    assertEquals(AwtDocPane.SCROLLBAR, p.getPane().getScrollY());
+    assertNull(p.getLayout().getFocusManager().getFocusedNode());
   }
 
   static EventListener at(final StringBuffer log, final String name, final boolean stop) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import ice.storm.StormBase;
 
@@ -12,7 +13,6 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Writer;
@@ -47,14 +47,10 @@ public class FramesScrollTest {
     return d.getElementsByTagName("p").item(0).getTextContent();
   }
 
-  private static void paint(ThePilot p) {
-    p.getComponent().paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
-  }
-
   @Test
   public void framesetAndIframe() throws Exception {
     write("a.html", "<html><body><p>A</p></body></html>");
-    write("b.html", "<html><body><p>B</p></body></html>");
+    write("b.html", "<html><body><p style=\"height: 900px\">B</p></body></html>");
     String top = write("top.html", "<html><frameset cols=\"100,*\"><frame name=\"left\" src=\"a.html\"/>"
         + "<frame name=\"right\" src=\"b.html\"/></frameset></html>");
     storm.renderContent(top, "text/html", "main");
@@ -70,17 +66,41 @@ public class FramesScrollTest {
     Component[] cs = ((Container)main.getComponent()).getComponents();
     assertEquals(3, cs.length);
     assertEquals(new Rectangle(100, 0, d, 300), cs[2].getBounds());
+    // the frameset loaded into a frame shows inside it, in viewports of its own
+    storm.renderContent(top, "text/html", "right");
+    assertSame(main.getComponent(), left.getComponent().getParent());
+    assertSame(right.getComponent(), storm.getViewport("right.right").getPilot().getComponent().getParent());
+    assertFalse(((Container)right.getComponent()).getComponent(0).isVisible());
 
-    main = show("i.html", "<iframe src=\"b.html\" width=\"120\" height=\"80\"></iframe>");
+    main = show("i.html", "<textarea>t</textarea><iframe src=\"b.html\" width=\"120\" height=\"80\"></iframe>"
+        + "<p style=\"height: 900px\">P</p>");
     DIFrameElement f = (DIFrameElement)main.getDDocument().getElementsByTagName("iframe").item(0);
     assertEquals("B", text(f.getContentDocument()));
     main.getComponent().setSize(400, 300);
-    paint(main);
+    // placed on layout and on each scroll, unpainted
+    ((AwtDocPane)main.getPane()).scrollTo(0, 30);
     cs = ((Container)main.getComponent()).getComponents();
-    assertEquals(1, cs.length);
     Rectangle r = new Rectangle();
     main.getLayout().findBox(f).getFirstChild().findBoundingBox(r);
-    assertEquals(new Rectangle(r.x, r.y, 120, 80), cs[0].getBounds());
+    assertEquals(new Rectangle(r.x, r.y - 30, 120, 80), cs[2].getBounds());
+    main.getLayout().findBox((DNode)f.getPreviousSibling()).getFirstChild().findBoundingBox(r);
+    assertEquals(r.y - 30, cs[0].getY());
+  }
+
+  @Test
+  public void missingPageKeepsTheShownOne() throws Exception {
+    ThePilot p = show("p.html", "<p>P</p>");
+    storm.renderContent(new File(tmp.getRoot(), "none.html").getPath(), "text/html", "main");
+    assertEquals("P", text(p.getDocument()));
+    assertTrue(p.getPane().checkDocumentId());
+    // Browse ends with the message or its usage line alone
+    String[] runs = {"none.html", "can't load", "--pdf", "Usage"};
+    for (int i = 0; i < 4; i += 2) {
+      Process b = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+          System.getProperty("java.class.path"), "Browse", runs[i], "out.pdf").redirectErrorStream(true).start();
+      String out = new String(b.getInputStream().readAllBytes()).trim();
+      assertTrue(out, b.waitFor() != 0 && out.startsWith(runs[i + 1]) && out.indexOf('\n') < 0);
+    }
   }
 
   @Test
@@ -113,7 +133,7 @@ public class FramesScrollTest {
     p.getComponent().setSize(200, 100);
     final int[] told = new int[2];
     AwtDocPane pane = (AwtDocPane)p.getPane();
-    pane.setScrollPositionChangeCallback(new ScrollPositionChangeCallback() {
+    p.setScrollPositionChangeCallback(new ScrollPositionChangeCallback() {
       public void scrollPositionChanged(int x, int y) {
         told[0] = x;
         told[1] = y;

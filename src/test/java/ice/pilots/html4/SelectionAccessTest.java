@@ -119,9 +119,9 @@ public class SelectionAccessTest {
     DDocument old = p.getDDocument();
     pane.packageDropped("some text");
     assertSame(old, p.getDDocument());
+    // a fragment of the page shown is scrolled to, not loaded again
     pane.packageDropped("#frag");
-    assertNotSame(old, p.getDDocument());
-    assertEquals("frag", p.getDDocument().getBaseURL().getRef());
+    assertSame(old, p.getDDocument());
     assertTrue(pane.checkDocumentId());
   }
 }
