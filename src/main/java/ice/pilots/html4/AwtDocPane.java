@@ -267,7 +267,7 @@ class AwtDocPane extends DocPaneXml {
   }
 
   /**
-   * A scroll bar of the pane; in an ObjectBox it moves itself to the box.
+   * A scroll bar of the pane.
    */
   class Scroller extends Scrollbar implements ObjectPainter, AdjustmentListener {
 
@@ -286,11 +286,8 @@ class AwtDocPane extends DocPaneXml {
       if (x != getScrollX() || y != getScrollY()) docScrollChanged(getScrollX(), getScrollY());
     }
 
+    /** No ObjectBox holds a scroll bar. */
     public void paintObject(Graphics g, ObjectBox box) {
-      Point p = new Point();
-      box.findAbsolutePosition(p);
-      setBounds(p.x - getScrollX(), p.y - getScrollY(), box.width, box.height);
-      checkAwtTree(box, this);
     }
   }
 
@@ -384,9 +381,7 @@ class AwtDocPane extends DocPaneXml {
         shown = v;
         setText(v);
       }
-      Point p = new Point();
-      box.findAbsolutePosition(p);
-      setBounds(p.x - getScrollX(), p.y - getScrollY(), box.width, box.height);
+      box.place(this);
     }
 
     public void textValueChanged(TextEvent e) {

@@ -62,9 +62,7 @@ class CSSLayout {
       Debug.p("default styles: " + ex);
     }
     readStyleSheets(doc);
-    DElement root = (DElement)doc.getDocumentElement();
-    if (root != null) topBox = makeBox(root, null);
-    if (topBox == null) topBox = new BlockBox(null, new CSSAttribs(sdata.fontCache, null), this);
+    rebuild();
     focusManager = new DirectionFocusManager(doc, this, pilot);
   }
 
@@ -402,7 +400,7 @@ class CSSLayout {
    */
   void rebuild() {
     DElement root = (DElement)doc.getDocumentElement();
-    topBox.dispose();
+    if (topBox != null) topBox.dispose();
     fixedBoxes.removeAllElements();
     topBox = root == null ? null : makeBox(root, null);
     if (topBox == null) topBox = new BlockBox(null, new CSSAttribs(sdata.fontCache, null), this);

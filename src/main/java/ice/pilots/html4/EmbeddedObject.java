@@ -3,7 +3,6 @@ package ice.pilots.html4;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Point;
 
 import org.w3c.dom.NodeList;
 
@@ -55,12 +54,8 @@ class EmbeddedObject implements ObjectPainter {
 
   public void paintObject(Graphics g, ObjectBox box) {
     if (pilot == null || pilot.getComponent() == null) return;
-    DocPaneXml pane = box.cssLayout.docPane;
-    if (container == null) container = pane.createEmbeddedContainer(this, pilot.getComponent());
-    Point p = new Point();
-    box.findAbsolutePosition(p);
-    container.setBounds(p.x - pane.getScrollX(), p.y - pane.getScrollY(), box.width, box.height);
-    pane.checkAwtTree(box, container);
+    if (container == null) container = box.cssLayout.docPane.createEmbeddedContainer(this, pilot.getComponent());
+    box.place(container);
   }
 
   /**

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -31,6 +32,18 @@ class ObjectBox extends CSSBox {
 
   ObjectPainter getObjectPainter() {
     return painter;
+  }
+
+  /**
+   * Moves a component that shows the content to the box, at the pane's scroll position, in
+   * the pane.
+   */
+  void place(Component c) {
+    DocPaneXml pane = cssLayout.docPane;
+    Point p = new Point();
+    findAbsolutePosition(p);
+    c.setBounds(p.x - pane.getScrollX(), p.y - pane.getScrollY(), width, height);
+    pane.checkAwtTree(this, c);
   }
 
   /**
