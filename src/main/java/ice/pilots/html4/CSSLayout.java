@@ -4,6 +4,7 @@ import ice.debug.Debug;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -254,18 +255,18 @@ class CSSLayout {
   }
 
   /**
-   * The image at a URL resolved against the document, loaded once.
+   * The image at a URL resolved against the document, loaded once; null when it can't be had.
    */
-  private Object loadImage(String src) {
+  Image loadImage(String src) {
     String url = doc.resolveUrl(src);
     Object img = images.get(url);
     try {
       if (img == null) img = ImageIO.read(new URL(url));
     } catch (IOException ex) {
     }
-    // one that can't be had is kept as its URL: no image
+    // one that can't be had is kept as its URL
     images.put(url, img == null ? url : img);
-    return img;
+    return img instanceof Image ? (Image)img : null;
   }
 
   /**

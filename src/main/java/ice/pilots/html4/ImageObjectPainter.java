@@ -5,10 +5,6 @@ import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.io.IOException;
-import java.net.URL;
-
-import javax.imageio.ImageIO;
 
 /**
  * Paints an IMG: the image at src, resolved against the document's base URL, or its alt text
@@ -25,13 +21,7 @@ class ImageObjectPainter implements ObjectPainter {
     this.element = element;
     this.css = css;
     String src = element.getAttribute(102);
-    if (src != null) {
-      try {
-        image = ImageIO.read(new URL(cssLayout.doc.resolveUrl(src)));
-      } catch (IOException ex) {
-        image = null;
-      }
-    }
+    if (src != null) image = cssLayout.loadImage(src);
   }
 
   Image getImage() {

@@ -53,8 +53,11 @@ class InlineBox extends CSSBox {
       b.findBoundingBox(c);
       if (c.width > 0 || c.height > 0) u = u == null ? c : u.union(c);
     }
-    Point p = new Point(ox, oy);
-    if (u == null) findAbsolutePosition(p);
-    r.setBounds(u != null ? u : new Rectangle(p));
+    if (u == null) {
+      Point p = new Point(ox, oy);
+      findAbsolutePosition(p);
+      u = new Rectangle(p);
+    }
+    r.setBounds(u);
   }
 }
