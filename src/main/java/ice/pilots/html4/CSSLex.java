@@ -320,6 +320,7 @@ class CSSLex {
                 }
                 if (pos > startPos) callback.attributeSelector(buf, startPos, pos - startPos);
                 pos++;
+                if (pos < numRead) c = buf[pos];
             } else break;
         }
     }
@@ -337,6 +338,7 @@ class CSSLex {
         }
         while (c == '/' && nextIs('/')) {
             skipLine();
+            skipWhitespaceChars();
         }
         if (pos >= numRead) return false;
         if (c == '}') return false;		// no more declarations in this block
@@ -391,17 +393,19 @@ class CSSLex {
             if (pos > numRead) return false;
 
             // strip a trailing '!important'
-            int pp = pos, restore = pp;
-            // Compares from the end of the value backwards; on a mismatch pp is reset so nothing
-            // is stripped. For example, "red !important" ends up as "red" once trailing whitespace
-            // is trimmed below.
+            int pp = pos;
+            while (pp > valueOffset && buf[pp - 1] <= ' ') --pp;
+            int restore = pp;
+            // Compares from the end of the value backwards, after its trailing whitespace; on a
+            // mismatch pp is reset so nothing is stripped. For example, "red !important" ends up
+            // as "red" once trailing whitespace is trimmed below.
             while (pp > valueOffset) {
                 --pp;
-                if (restore - pp >= important.length) break;
                 if (buf[pp] != important[important.length - (restore - pp)]) {
                     pp = restore;
                     break;
                 }
+                if (restore - pp >= important.length) break;
             }
 
             // trim trailing whitespace
@@ -451,29 +455,17 @@ class CSSLex {
     }
 
     /**
-     * Stack of open quote kinds for skipString: false for ', true for ".
+     * The open quote kind for skipString, in [0]: false for ', true for ".
      */
     private boolean[] quotes = new boolean[32];
 
     /**
-     * Doubles the stack when index n would fall outside it.
-     */
-    private void ensureQuoteCapacity(int n) {
-        if (n >= quotes.length) {
-            boolean[] q = new boolean[quotes.length * 2];
-            System.arraycopy(quotes, 0, q, 0, quotes.length);
-            quotes = q;
-        }
-    }
-
-    /**
-     * Skips a quoted string starting at the current position,
-     * tracking quotes of the other kind nested inside it.
+     * Skips a quoted string starting at the current position.
      */
     private void skipString() {
-        // A quote of the same kind as the innermost open one closes it, and the other kind opens a
-        // nested one, so "a'b'c" ends after the final ". Stops at end of input if quotes never
-        // balance. pos is left just past the closing quote. The field c is not updated, so callers
+        // Only a quote of the same kind as the opening one closes it; the other kind is text
+        // inside it, so "Bob's" ends after the final ". Stops at end of input if the string never
+        // closes. pos is left just past the closing quote. The field c is not updated, so callers
         // reread buf[pos].
         int numQuotes = 1;
         char c = buf[pos];
@@ -488,17 +480,9 @@ class CSSLex {
             if (c == '\'') {
                 if (quotes[numQuotes - 1] == false)
                     --numQuotes;
-                else {
-                    ensureQuoteCapacity(numQuotes);
-                    quotes[numQuotes++] = false;
-                }
             } else if (c == '"') {
                 if (quotes[numQuotes - 1] == true)
                     --numQuotes;
-                else {
-                    ensureQuoteCapacity(numQuotes);
-                    quotes[numQuotes++] = true;
-                }
             }
         }
     }

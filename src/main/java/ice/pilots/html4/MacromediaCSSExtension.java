@@ -264,12 +264,12 @@ public class MacromediaCSSExtension
         String temp = ((DElement)box.parentBox.element).
                         getAttribute(119);
                         
-        if (temp != null) boxWidth = Integer.parseInt(temp);
+        if (temp != null) boxWidth = CSSUtil.parseInt(temp, width);
         
         temp = ((DElement)box.parentBox.element).
                         getAttribute(45);
                         
-        if (temp != null) boxHeight = Integer.parseInt(temp);
+        if (temp != null) boxHeight = CSSUtil.parseInt(temp, height);
         
         xScale *= (float)boxWidth/(float)width;
         yScale *= (float)boxHeight/(float)height;
@@ -329,7 +329,7 @@ public class MacromediaCSSExtension
                 if (coords.length < 6) continue;
                 int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;
                 int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
-                for (int cdx = 0; cdx < coords.length; cdx++) {
+                for (int cdx = 0; cdx + 1 < coords.length; cdx++) {
                     if (coords[cdx] < minX)
                         minX = coords[cdx];
                     if (coords[cdx] > maxX)

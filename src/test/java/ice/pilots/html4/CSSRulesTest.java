@@ -66,6 +66,19 @@ public class CSSRulesTest
 		assertEquals("Times New Roman", d.next.toString());
 	}
 
+	@Test
+	public void sheetRulesAfterQuotesAttributesImportantAndComments() throws Exception
+	{
+		// an apostrophe in a double-quoted value, an attribute part joined to a class part, a
+		// last !important before a newline, a // comment before an indented declaration
+		CSSAttribs a = style("p { font-family: \"Bob's Font\" } p[id].x { margin-left: 2px }"
+			+ " p { color: blue; // note\n  margin-right: 3px } p { color: red !important\n}");
+		assertEquals("Bob's Font", a.font_family);
+		assertEquals(2, a.margin_left);
+		assertEquals("#ff0000", CSSUtil.colorToString(a.color));
+		assertEquals(3, a.margin_right);
+	}
+
 	// the style of the P of a fixed page under the sheet
 	static CSSAttribs style(String sheet) throws Exception
 	{

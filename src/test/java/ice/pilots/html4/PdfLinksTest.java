@@ -143,8 +143,9 @@ public class PdfLinksTest {
 
   @Test
   public void mapAreasScaleByWidthHeightAndZoomABadTokenCountsZero() throws Exception {
-    String body = "<p><img id=\"i\" src=\"m.png\" usemap=\"#m\" width=\"200\" height=\"50\" alt=\"pic\"/></p>"
+    String body = "<p><img id=\"i\" src=\"m.png\" usemap=\"#m\" width=\"200\" height=\"50px\" alt=\"pic\"/></p>"
         + "<map name=\"m\"><area coords=\"10,10,30,20\" href=\"r\" alt=\"r\"/>"
+        + "<area shape=\"poly\" coords=\"5,5,30,10,20,20,7\" href=\"p\"/>"
         + "<area shape=\"rect\" coords=\"x,10,30,20\" href=\"bad\"/>"
         + "<area shape=\"circle\" coords=\"50,25,y\" href=\"last\"/></map>";
     PdfLinkGraphics2D g = paint(body, 512);
@@ -155,6 +156,7 @@ public class PdfLinksTest {
     int x = img.x, y = 800 - img.y;
     String v = annots(pdf).toString();
     assertTrue(v.contains("/r [" + (x + 40) + ", " + (y - 40) + ", " + (x + 120) + ", " + (y - 20) + "]"));
+    assertTrue(v.contains("/p [" + (x + 20) + ", " + (y - 40) + ", " + (x + 120) + ", " + (y - 10) + "]"));
     assertTrue(v.contains("/bad [" + x + ", " + (y - 40) + ", " + (x + 120) + ", " + (y - 20) + "]"));
     assertTrue(v.contains("/last [" + (x + 200) + ", " + (y - 50) + ", " + (x + 200) + ", " + (y - 50) + "]"));
     assertEquals("pic", ((Object[])g.getAltTexts().elementAt(0))[1]);
