@@ -21,8 +21,8 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	}
 
 	/**
-	 * On the first read, the first child's text is captured into both the default and the current
-	 * value. Later reads return the stored default.
+	 * On the first read or set, the first child's text is captured into both the default and the
+	 * current value. Later reads return the stored default.
 	 */
 	public String getDefaultValue() {
 		if (defaultValue == null) {
@@ -70,8 +70,8 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	}
 
 	/**
-	 * The first call here or in getDefaultValue also overwrites the current value with the child
-	 * text. After that, only setValue changes it.
+	 * The first call here, in getDefaultValue or in setValue also overwrites the current value with
+	 * the child text. After that, only setValue changes it.
 	 */
 	public String getValue() {
 		if (defaultValue == null) {
@@ -92,6 +92,10 @@ public class DTextAreaElement extends FormTypeElement implements HTMLTextAreaEle
 	}
 
 	public void setValue(String value) {
+		// the child text is captured first, so that a later first read keeps this value
+		if (defaultValue == null) {
+			recordDefaultValue();
+		}
 		setAttribute(114, value);
 	}
 

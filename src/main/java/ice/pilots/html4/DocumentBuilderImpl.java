@@ -4,7 +4,11 @@ import ice.dom.DOMImplementationImpl;
 import ice.dom.DocumentImpl;
 import ice.storm.StormBase;
 
+import java.io.ByteArrayInputStream;
+import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
 
@@ -23,16 +27,19 @@ public abstract class DocumentBuilderImpl extends DocumentBuilder {
      * Shared by all builders, created lazily on first use and registered with
      * DOMImplementationImpl.
      */
-    private static DOMImplementation domImpl;
+    private static volatile DOMImplementation domImpl;
     private boolean namespaceAware = true;
     private boolean validating = false;
 
     public DOMImplementation getDOMImplementation() {
-        if (domImpl == null) {
-            domImpl = new DOMImplementationImpl();
-            DOMImplementationImpl.setInstance(
-                new StormBase(), (DOM)domImpl
-            );
+        synchronized (DocumentBuilderImpl.class) {
+            if (domImpl == null) {
+                DOMImplementation impl = new DOMImplementationImpl();
+                DOMImplementationImpl.setInstance(
+                    new StormBase(), (DOM)impl
+                );
+                domImpl = impl;
+            }
         }
         return domImpl;
     }
@@ -54,9 +61,25 @@ public abstract class DocumentBuilderImpl extends DocumentBuilder {
             document.setBaseUrl(systemId);
         }
         Lex2 parser = new Lex2(new XMLDOMBuilder(document));
-        // Only the byte stream and encoding of the InputSource are read.
-        parser.setInputStream(is.getByteStream(), is.getEncoding());
-        parser.parse();
+        // The byte stream is read in its encoding; without one, the character stream as UTF-8, else
+        // the system id is opened (and closed).
+        InputStream in = is.getByteStream();
+        String encoding = is.getEncoding();
+        if (in == null && is.getCharacterStream() != null) {
+            CharArrayWriter w = new CharArrayWriter();
+            char[] c = new char[4096];
+            for (int n; (n = is.getCharacterStream().read(c)) > 0; ) w.write(c, 0, n);
+            in = new ByteArrayInputStream(w.toString().getBytes("UTF-8"));
+            encoding = "UTF-8";
+        } else if (in == null) {
+            in = new URL(systemId).openStream();
+        }
+        parser.setInputStream(in, encoding);
+        try {
+            parser.parse();
+        } finally {
+            if (in != is.getByteStream()) in.close();
+        }
         return document;
     }
 

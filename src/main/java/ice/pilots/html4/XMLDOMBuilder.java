@@ -36,13 +36,11 @@ public class XMLDOMBuilder implements LexCallback
 	{
 		// convert to string and trim it
 		String _text = new String(cdata, start, length).trim();
-		// if length of string is zero, then return
-		if (_text.length() == 0)
+		// if length of string is zero, or no element is open, then return
+		if (_text.length() == 0 || !rootElementFound || currentNode == document)
 			return;
 		//create text node and append it to the current node.
 		Text _textNode = document.createTextNode(_text);
-		// This assumes an element is open. CDATA arriving before the root element would find
-		// currentNode null.
 		currentNode.appendChild(_textNode);
 	}
 
@@ -79,9 +77,9 @@ public class XMLDOMBuilder implements LexCallback
 		int startTagNlen,
 		int startTagIsPrefixLen)
 	{
-		/* if root element is not found, the following tags should be ignored.
+		/* if root element is not found, or it is closed, the following tags should be ignored.
 		 */
-		if (!rootElementFound)
+		if (!rootElementFound || currentNode == document)
 			return;
 		// new current node is the parent node
 		currentNode = currentNode.getParentNode();
@@ -132,8 +130,7 @@ public class XMLDOMBuilder implements LexCallback
 		 */
 		if (currentNode == null)
 		{
-			// Only the first element goes under the document. currentNode becomes null again only
-			// if an end tag climbs past the root.
+			// Only the first element goes under the document: currentNode is null only before it.
 			document.appendChild(_element);
 		}
 		else
@@ -158,7 +155,8 @@ public class XMLDOMBuilder implements LexCallback
 
 	public void textCharacters(char[] pcDataBuffer, int base, int incharnum)
 	{
-		if (!rootElementFound)
+		// text outside the root element is dropped
+		if (!rootElementFound || currentNode == document)
 			return;
 		// Unlike cdataBody, character data is appended untrimmed, including whitespace-only runs.
 		currentNode.appendChild(

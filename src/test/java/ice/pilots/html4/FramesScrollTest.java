@@ -93,6 +93,10 @@ public class FramesScrollTest {
     storm.renderContent(new File(tmp.getRoot(), "none.html").getPath(), "text/html", "main");
     assertEquals("P", text(p.getDocument()));
     assertTrue(p.getPane().checkDocumentId());
+    // a dropped file link is taken against the page shown
+    write("a.html", "<html><body><p>A</p></body></html>");
+    p.getPane().packageDropped("file:a.html");
+    assertEquals("A", text(p.getDocument()));
     // Browse ends with the message or its usage line alone
     String[] runs = {"none.html", "can't load", "--pdf", "Usage"};
     for (int i = 0; i < 4; i += 2) {

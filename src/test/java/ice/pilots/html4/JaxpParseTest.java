@@ -3,7 +3,11 @@ package ice.pilots.html4;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
@@ -60,6 +64,24 @@ public class JaxpParseTest {
     assertTrue(h.getElementsByTagName("form").item(0) instanceof DFormElement);
     assertTrue(h.getElementsByTagName("xml").item(0) instanceof DXmlElement);
     assertEquals("file:/tmp/pages/b.html", ((DDocument)h).resolveUrl("b.html"));
+  }
+
+  @Test
+  public void filesUrisAndCharactersParseAndTrailingTextIsDropped() throws Exception {
+    File f = File.createTempFile("doc", ".xml");
+    f.deleteOnExit();
+    FileOutputStream out = new FileOutputStream(f);
+    out.write("<r>caf\u00e9</r>\n".getBytes("UTF-8"));
+    out.close();
+    DocumentBuilder b = DocumentBuilderFactory.newInstance(
+      "ice.pilots.html4.DocumentBuilderFactoryImpl", null).newDocumentBuilder();
+    Document[] ds = {parse("xml", "<r>caf\u00e9</r>\n".getBytes("UTF-8")), b.parse(f), b.parse(f.toURI().toString()),
+      b.parse(new InputSource(new StringReader("<r>caf\u00e9</r>\n")))};
+    for (int i = 0; i < ds.length; i++) {
+      assertEquals("caf\u00e9", ds[i].getDocumentElement().getTextContent());
+      // the newline after the root is no child of the document
+      assertSame(ds[i].getDocumentElement(), ds[i].getLastChild());
+    }
   }
 
   @Test
