@@ -256,13 +256,19 @@ public class LineBox {
             return;
         }
 
+        // With only top or bottom-aligned chunks the sentinels were never replaced; the
+        // baseline extent is then empty, at 0.
+        if (_topOfLineBox == Integer.MAX_VALUE) {
+            _topOfLineBox    = 0;
+            _bottomOfLineBox = 0;
+        }
+
         // Grow the Line Box for bottom-aligned elements: if a box is taller
         // than the current Line Box, shift the top *up*
         for (int idx=0; idx < _lmIndex; idx++) {
 
             // This pass runs before the shift so that bottom-aligned boxes can raise the top
-            // before any offsets are fixed. With only top or bottom-aligned chunks, the sentinels
-            // are still in place at this point.
+            // before any offsets are fixed.
             if (_chunks[idx].verticalAlign != 17)
                 continue;
 
@@ -350,8 +356,7 @@ public class LineBox {
         // zero.
         long returnVal = CSSBox.wrapDescentAscent(0,0,_bottomOfLineBox);
 
-        // A very negative bottom points to extents that were never set, for example a line made
-        // only of top-aligned chunks.
+        // A very negative bottom points to extents that were never set.
         if (_bottomOfLineBox < -300)
             Debug.p("Warning, uninitialized bottom of lineBox");
 

@@ -266,6 +266,8 @@ class TextBox extends CSSBox
       for (; i < text.length; i++) {
         if (text[i] >= charWidth.length) {
           ww += fm.charWidth(text[i]);
+        } else if (text[i] == '\n') {
+          ww += 1;
         } else {
           ww += charWidth[text[i]];
         }
@@ -482,9 +484,8 @@ class TextBox extends CSSBox
 
       case 2:
         int wdx = aIndex - _startingWordOffset;
-        // wdx equal to wordCount passes this check; locateWord then returns the text length for
-        // both ends, giving an empty string.
-        if (wdx > wordCount) {
+        // The words of this box are 0 to wordCount - 1.
+        if (wdx >= wordCount) {
           return null;
         }
         spos = locateWord(wdx);
@@ -877,6 +878,8 @@ class TextBox extends CSSBox
       HighlightRange hr = null;
       for (int hdx = 0; hdx < highlightRanges.size(); ++hdx) {
         hr = (HighlightRange)highlightRanges.elementAt(hdx);
+        pxSelectionStart = pxBreakLocation;
+        pxSelectionEnd = pxBreakEnd;
         chrSelectionStart = hr.getHighlightStart();
         chrSelectionEnd   = hr.getHighlightEnd();
         if (((chrSelectionEnd >= chrStartingIdx) &&
@@ -951,9 +954,10 @@ class TextBox extends CSSBox
       }
       if (chrSelectionStart < chrSelectionEnd) {
         sectionWidth = pxSelectionEnd - pxSelectionStart;
-        // A new graphics copy is made here, so one made earlier for highlights is replaced without
-        // being disposed.
-        g2 = g.create();
+        // The copy made for highlights is reused.
+        if (g2 == null) {
+          g2 = g.create();
+        }
         g2.setClip(pxSelectionStart, 0, sectionWidth, contentBoxHeight);
         g2.setColor(cssLayout.getSelectionBackground());
         g2.fillRect(pxSelectionStart, 0, sectionWidth, contentBoxHeight);
@@ -1308,9 +1312,9 @@ class TextBox extends CSSBox
              // An overflow break goes just before the character that did not fit, and that
              // character's width starts the next line. This happens only when i > 0, so a first
              // character wider than the viewport is never split off.
-             list.add(new Integer(i - 1));
+             list.add(new Integer(i));
              diff = charWidth;
-             widthAvaiable = viewportWidth;
+             widthAvaiable = viewportWidth - charWidth;
            }
        }
        if (breakOffset.length > j) {
@@ -1319,6 +1323,7 @@ class TextBox extends CSSBox
            if (breakOffset[j] == i) {
                list.add(new Integer(i));
                diff = 0;
+               widthAvaiable = viewportWidth - charWidth;
                j++;
            }
        }

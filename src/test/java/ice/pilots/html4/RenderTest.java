@@ -143,6 +143,18 @@ public class RenderTest {
     assertEquals(600, p.getPane().getScrollX());
   }
 
+  @Test
+  public void viewportBreaksSplitOnlyWhatDoesNotFit() throws Exception {
+    ThePilot p = load("<p id=\"a\">aaaaaaa</p><p id=\"b\">a aaa</p>", 800, 200);
+    int[][] want = {{3, 6}, {2}};
+    for (int k = 0; k < 2; k++) {
+      DTextNode t = (DTextNode)p.getDocument().getElementById(k == 0 ? "a" : "b").getFirstChild();
+      TextBox tb = (TextBox)p.getLayout().findBox(t);
+      tb.updateTopBoxBreakPoints((3 + k) * tb.css.getFontMetrics().charWidth('a'));
+      assertArrayEquals(want[k], t.breakOffset);
+    }
+  }
+
   private static long params(int ascent, int descent, int lineHeight) {
     return CSSBox.wrapDescentAscent(descent, ascent, lineHeight);
   }
@@ -177,6 +189,11 @@ public class RenderTest {
     int b = mid.getNormalizedBaseline();
     assertEquals(b - 15, mid.getYDeflectionOfChunk(1));
     assertEquals(b - 24, mid.getYDeflectionOfChunk(2));
+    LineBox bot = new LineBox();
+    bot.treatInlineBox(params(16, 4, 20), 0, 17);
+    bot.doneLine();
+    assertEquals(20, CSSBox.unwrapLineHeight(bot.getLineParameters()));
+    assertTrue(bot.getNormalizedBaseline() >= 0 && bot.getNormalizedBaseline() <= 20);
     try {
       new LineBox().getNormalizedBaseline();
       fail();

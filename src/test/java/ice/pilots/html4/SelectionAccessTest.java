@@ -84,6 +84,8 @@ public class SelectionAccessTest {
     assertEquals(25, t.getIndexAtPoint(at(p, "b", 5)));
     assertEquals("Nine.", t.getAtIndex(AccessibleText.WORD, 43));
     assertEquals("Seven eight. ", t.getBeforeIndex(AccessibleText.SENTENCE, 43));
+    TextBox b = (TextBox)p.getLayout().findBox((DNode)p.getDocument().getElementById("b").getFirstChild());
+    assertNull(b.getText(AccessibleText.WORD, b.getCount(AccessibleText.WORD, new Point()), new AccessPosition()));
   }
 
   @Test
