@@ -347,9 +347,9 @@ public class DTextNode extends DNode implements Text, CharacterData {
 	 * @see org.w3c.dom.CharacterData#substringData(int, int)
 	 */
 	public String substringData(int offset, int count) {
-		// An offset or count outside the text throws IndexOutOfBoundsException from the String
-		// constructor.
-		return new String(text, offset, count);
+		// A count past the end gives the text to its end; an offset or count outside the text
+		// throws IndexOutOfBoundsException from the String constructor.
+		return new String(text, offset, Math.min(count, text.length - offset));
 	}
 
 	/**
