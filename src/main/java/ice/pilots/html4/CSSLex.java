@@ -455,11 +455,6 @@ class CSSLex {
     }
 
     /**
-     * The open quote kind for skipString, in [0]: false for ', true for ".
-     */
-    private boolean[] quotes = new boolean[32];
-
-    /**
      * Skips a quoted string starting at the current position.
      */
     private void skipString() {
@@ -467,23 +462,10 @@ class CSSLex {
         // inside it, so "Bob's" ends after the final ". Stops at end of input if the string never
         // closes. pos is left just past the closing quote. The field c is not updated, so callers
         // reread buf[pos].
-        int numQuotes = 1;
-        char c = buf[pos];
-        if (c == '\'')
-            quotes[0] = false;
-        else if (c == '"')
-            quotes[0] = true;
-        else return;
-
-        for (pos++; numQuotes > 0 && pos < numRead; ) {
-            c = buf[pos++];
-            if (c == '\'') {
-                if (quotes[numQuotes - 1] == false)
-                    --numQuotes;
-            } else if (c == '"') {
-                if (quotes[numQuotes - 1] == true)
-                    --numQuotes;
-            }
+        char q = buf[pos];
+        if (q != '\'' && q != '"') return;
+        for (pos++; pos < numRead; ) {
+            if (buf[pos++] == q) return;
         }
     }
 
