@@ -6,7 +6,7 @@ import org.w3c.dom.html.HTMLIFrameElement;
 
 /**
  * Script access goes through getDynamicValue and setDynamicValue. Names are resolved by
- * toDynamicId to the Field_ ids, which the switch cases use as literals.
+ * toDynamicId to the Field_ ids that the switch cases use.
  */
 public class DIFrameElement extends DElement implements HTMLIFrameElement
 {
@@ -184,40 +184,40 @@ public class DIFrameElement extends DElement implements HTMLIFrameElement
     {
 	switch (key_id)
 	{
-	case 1: // '\001'
+	case Field_align:
 	    return getAlign();
 
-	case 2: // '\002'
+	case Field_border:
 	    return getBorder();
 
-	case 3: // '\003'
+	case Field_contentDocument:
 	    return script_getContentDocument();
 
-	case 4: // '\004'
+	case Field_document:
 	    return script_getDocument();
 
-	case 5: // '\005'
+	case Field_frameBorder:
 	    return getFrameBorder();
 
-	case 6: // '\006'
+	case Field_height:
 	    return getHeight();
 
-	case 7: // '\007'
+	case Field_longDesc:
 	    return getLongDesc();
 
-	case 8: // '\b'
+	case Field_marginHeight:
 	    return getMarginHeight();
 
-	case 9: // '\t'
+	case Field_marginWidth:
 	    return getMarginWidth();
 
-	case 10: // '\n'
+	case Field_scrolling:
 	    return getScrolling();
 
-	case 11: // '\013'
+	case Field_src:
 	    return getSrc();
 
-	case 12: // '\f'
+	case Field_width:
 	    return getWidth();
 	}
 	return null;
@@ -231,43 +231,43 @@ public class DIFrameElement extends DElement implements HTMLIFrameElement
     {
 	switch (key_id)
 	{
-	case 1: // '\001'
+	case Field_align:
 	    setAlign(env.toStr(value));
 	    return 1;
 
-	case 2: // '\002'
+	case Field_border:
 	    setBorder(env.toStr(value));
 	    return 1;
 
-	case 5: // '\005'
+	case Field_frameBorder:
 	    setFrameBorder(env.toStr(value));
 	    return 1;
 
-	case 6: // '\006'
+	case Field_height:
 	    setHeight(env.toStr(value));
 	    return 1;
 
-	case 7: // '\007'
+	case Field_longDesc:
 	    setLongDesc(env.toStr(value));
 	    return 1;
 
-	case 8: // '\b'
+	case Field_marginHeight:
 	    setMarginHeight(env.toStr(value));
 	    return 1;
 
-	case 9: // '\t'
+	case Field_marginWidth:
 	    setMarginWidth(env.toStr(value));
 	    return 1;
 
-	case 10: // '\n'
+	case Field_scrolling:
 	    setScrolling(env.toStr(value));
 	    return 1;
 
-	case 11: // '\013'
+	case Field_src:
 	    setSrc(env.toStr(value));
 	    return 1;
 
-	case 12: // '\f'
+	case Field_width:
 	    setWidth(env.toStr(value));
 	    return 1;
 	}
@@ -284,84 +284,84 @@ public class DIFrameElement extends DElement implements HTMLIFrameElement
 	String guess = null;
 	switch (fieldName.length())
 	{
-	case 3: // '\003'
+	case 3:
 	    guess = "src";
-	    id = 11;
+	    id = Field_src;
 	    break;
 
-	case 5: // '\005'
+	case 5:
 	    switch (fieldName.charAt(0))
 	    {
-	    case 97: // 'a'
+	    case 'a':
 		guess = "align";
-		id = 1;
+		id = Field_align;
 		break;
 
-	    case 119: // 'w'
+	    case 'w':
 		guess = "width";
-		id = 12;
+		id = Field_width;
 		break;
 	    }
 	    break;
 
-	case 6: // '\006'
+	case 6:
 	    switch (fieldName.charAt(0))
 	    {
-	    case 98: // 'b'
+	    case 'b':
 		guess = "border";
-		id = 2;
+		id = Field_border;
 		break;
 
-	    case 104: // 'h'
+	    case 'h':
 		guess = "height";
-		id = 6;
+		id = Field_height;
 		break;
 	    }
 	    break;
 
-	case 8: // '\b'
+	case 8:
 	    switch (fieldName.charAt(0))
 	    {
-	    case 100: // 'd'
+	    case 'd':
 		guess = "document";
-		id = 4;
+		id = Field_document;
 		break;
 
-	    case 108: // 'l'
+	    case 'l':
 		guess = "longDesc";
-		id = 7;
+		id = Field_longDesc;
 		break;
 	    }
 	    break;
 
-	case 9: // '\t'
+	case 9:
 	    guess = "scrolling";
-	    id = 10;
+	    id = Field_scrolling;
 	    break;
 
-	case 11: // '\013'
+	case 11:
 	    switch (fieldName.charAt(0))
 	    {
-	    case 102: // 'f'
+	    case 'f':
 		guess = "frameBorder";
-		id = 5;
+		id = Field_frameBorder;
 		break;
 
-	    case 109: // 'm'
+	    case 'm':
 		guess = "marginWidth";
-		id = 9;
+		id = Field_marginWidth;
 		break;
 	    }
 	    break;
 
-	case 12: // '\f'
+	case 12:
 	    guess = "marginHeight";
-	    id = 8;
+	    id = Field_marginHeight;
 	    break;
 
-	case 15: // '\017'
+	case 15:
 	    guess = "contentDocument";
-	    id = 3;
+	    id = Field_contentDocument;
 	    break;
 	}
 	// The length and first character only pick a candidate name; this full comparison confirms it,

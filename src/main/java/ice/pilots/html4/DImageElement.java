@@ -197,40 +197,40 @@ public class DImageElement extends DElement implements HTMLImageElement
     {
 	switch (key_id)
 	{
-	case 1: // '\001'
+	case Field_align:
 	    return getAlign();
 
-	case 2: // '\002'
+	case Field_alt:
 	    return getAlt();
 
-	case 3: // '\003'
+	case Field_border:
 	    return getBorder();
 
-	case 4: // '\004'
+	case Field_height:
 	    return script_getHeight(env);
 
-	case 5: // '\005'
+	case Field_hspace:
 	    return getHspace();
 
-	case 6: // '\006'
+	case Field_isMap:
 	    return env.wrapBoolean(getIsMap());
 
-	case 7: // '\007'
+	case Field_longDesc:
 	    return getLongDesc();
 
-	case 8: // '\b'
+	case Field_lowSrc:
 	    return getLowSrc();
 
-	case 9: // '\t'
+	case Field_src:
 	    return getSrc();
 
-	case 10: // '\n'
+	case Field_useMap:
 	    return getUseMap();
 
-	case 11: // '\013'
+	case Field_vspace:
 	    return getVspace();
 
-	case 12: // '\f'
+	case Field_width:
 	    return script_getWidth(env);
 
 	default:
@@ -246,53 +246,53 @@ public class DImageElement extends DElement implements HTMLImageElement
     {
 	switch (key_id)
 	{
-	case 1: // '\001'
+	case Field_align:
 	    setAlign(env.toStr(value));
 	    return 1;
 
-	case 2: // '\002'
+	case Field_alt:
 	    setAlt(env.toStr(value));
 	    return 1;
 
-	case 3: // '\003'
+	case Field_border:
 	    setBorder(env.toStr(value));
 	    return 1;
 
-	case 4: // '\004'
+	case Field_height:
 	    setHeight(env.toStr(value));
 	    return 1;
 
-	case 5: // '\005'
+	case Field_hspace:
 	    setHspace(env.toStr(value));
 	    return 1;
 
-	case 6: // '\006'
+	case Field_isMap:
 	    // The value is converted with script boolean rules, not as a string, since isMap is a
 	    // presence flag.
 	    setIsMap(env.toBoolean(value));
 	    return 1;
 
-	case 7: // '\007'
+	case Field_longDesc:
 	    setLongDesc(env.toStr(value));
 	    return 1;
 
-	case 8: // '\b'
+	case Field_lowSrc:
 	    setLowSrc(env.toStr(value));
 	    return 1;
 
-	case 9: // '\t'
+	case Field_src:
 	    setSrc(env.toStr(value));
 	    return 1;
 
-	case 10: // '\n'
+	case Field_useMap:
 	    setUseMap(env.toStr(value));
 	    return 1;
 
-	case 11: // '\013'
+	case Field_vspace:
 	    setVspace(env.toStr(value));
 	    return 1;
 
-	case 12: // '\f'
+	case Field_width:
 	    setWidth(env.toStr(value));
 	    return 1;
 
@@ -311,87 +311,87 @@ public class DImageElement extends DElement implements HTMLImageElement
 	String guess = null;
 	switch (fieldName.length())
 	{
-	case 3: // '\003'
+	case 3:
 	    switch (fieldName.charAt(0))
 	    {
-	    case 97: // 'a'
+	    case 'a':
 		guess = "alt";
-		id = 2;
+		id = Field_alt;
 		break;
 
-	    case 115: // 's'
+	    case 's':
 		guess = "src";
-		id = 9;
+		id = Field_src;
 		break;
 	    }
 	    break;
 
-	case 5: // '\005'
+	case 5:
 	    switch (fieldName.charAt(0))
 	    {
-	    case 97: // 'a'
+	    case 'a':
 		guess = "align";
-		id = 1;
+		id = Field_align;
 		break;
 
-	    case 105: // 'i'
+	    case 'i':
 		guess = "isMap";
-		id = 6;
+		id = Field_isMap;
 		break;
 
-	    case 119: // 'w'
+	    case 'w':
 		guess = "width";
-		id = 12;
+		id = Field_width;
 		break;
 	    }
 	    break;
 
-	case 6: // '\006'
+	case 6:
 	    switch (fieldName.charAt(0))
 	    {
-	    case 98: // 'b'
+	    case 'b':
 		guess = "border";
-		id = 3;
+		id = Field_border;
 		break;
 
-	    case 104: // 'h'
+	    case 'h':
 		// Both six-letter 'h' names are split by their last character: "hspace" ends in 'e' and
 		// "height" ends in 't'. A six-letter 'h' name ending in anything else leaves guess null
 		// and gives 0.
 		switch (fieldName.charAt(5))
 		{
-		case 101: // 'e'
+		case 'e':
 		    guess = "hspace";
-		    id = 5;
+		    id = Field_hspace;
 		    break;
 
-		case 116: // 't'
+		case 't':
 		    guess = "height";
-		    id = 4;
+		    id = Field_height;
 		    break;
 		}
 		break;
 
-	    case 108: // 'l'
+	    case 'l':
 		guess = "lowSrc";
-		id = 8;
+		id = Field_lowSrc;
 		break;
 
-	    case 117: // 'u'
+	    case 'u':
 		guess = "useMap";
-		id = 10;
+		id = Field_useMap;
 		break;
 
-	    case 118: // 'v'
+	    case 'v':
 		guess = "vspace";
-		id = 11;
+		id = Field_vspace;
 		break;
 	    }
 	    break;
 
-	case 8: // '\b'
+	case 8:
 	    guess = "longDesc";
-	    id = 7;
+	    id = Field_longDesc;
 	    break;
 
 	default:
