@@ -115,18 +115,18 @@ class CSSCounters {
      */
     private String _get(int i, int style) {
         switch (style) {
-            case 105: // lower alpha styles
-            case 106:
+            case CSSLookup.LOWER_ALPHA:
+            case CSSLookup.LOWER_LATIN:
                 return getLowerAlphaValue(i);
-            case 107: // upper alpha styles
-            case 108:
+            case CSSLookup.UPPER_ALPHA:
+            case CSSLookup.UPPER_LATIN:
                 return getUpperAlphaValue(i);
 
-            case 102: // lower roman
+            case CSSLookup.LOWER_ROMAN:
                 if (i > 0) return getLowerRomanValue(i);
                 break;
 
-            case 103: // upper roman
+            case CSSLookup.UPPER_ROMAN:
                 if (i > 0) return getUpperRomanValue(i);
                 break;
         }

@@ -67,34 +67,34 @@ class CSSDecl {
         }
         String app = null;
         switch (type) {
-            case -7:
+            case CSSLookup.T_PX:
                 app = "px";
                 break;
-            case -9:
+            case CSSLookup.T_CM:
                 app = "cm";
                 break;
-            case -10:
+            case CSSLookup.T_MM:
                 app = "mm";
                 break;
-            case -11:
+            case CSSLookup.T_PT:
                 app = "pt";
                 break;
-            case -12:
+            case CSSLookup.T_PC:
                 app = "pc";
                 break;
-            case -6:
+            case CSSLookup.T_EX:
                 app = "ex";
                 break;
-            case -5:
+            case CSSLookup.T_EM:
                 app = "em";
                 break;
-            case -8:
+            case CSSLookup.T_IN:
                 app = "in";
                 break;
-            case -4:
+            case CSSLookup.T_PERCENT:
                 app = "%";
                 break;
-            case -2: // color
+            case CSSLookup.T_COLOR:
                 return CSSUtil.colorToString(value);
         }
         String result = value.toString();

@@ -99,7 +99,7 @@ public class LineBox {
 
             // (ref 9.6 (2)  The top of the box is aligned
             // with the top of the Line Box
-            case 16:
+            case CSSLookup.TOP:
                 // Top-aligned boxes are laid out from 0 and are not counted in the line box top or
                 // bottom here; doneLine only lets them push the bottom down.
                 cv.topOfContent    = -halfLeading;
@@ -110,7 +110,7 @@ public class LineBox {
 
             // (ref 9.6 (3)) The bottom of the box is aligned
             // with the bottom of the Line Box
-            case 17:
+            case CSSLookup.BOTTOM:
                 // Bottom-aligned boxes are also left out of the running extent here; doneLine
                 // grows the top to fit them and then moves them onto the bottom edge.
                 cv.topOfContent    = -ascent;
@@ -120,7 +120,7 @@ public class LineBox {
                 break;
 
             // (ref 9.6 (1)) The baseline matches the Line Boxes
-            case 140:
+            case CSSLookup.BASELINE:
                 cv.topOfContent    = -ascent;
                 cv.topOfInline     = cv.topOfContent + halfLeading;
                 cv.bottomOfInline  = cv.topOfInline + lineHeight;
@@ -135,17 +135,17 @@ public class LineBox {
             // (ref 9.6 (4)) Aligns the baseline of the box with
             // the subscript baseline of the line box (if the
             // line box has one)
-            case 141:
+            case CSSLookup.SUB:
 
             // (ref 9.6 (5)) Aligns the baseline of the box with
             // the superscript baseline of the line box (if the
             // line box has one)
-            case 142: {
+            case CSSLookup.SUPER: {
                     // Sub and superscript shift by a quarter of the inherited content height. Only
                     // the last such box's value is kept, and every sub or superscript chunk on the
                     // line gets that shift in doneLine.
                     int value = _inheritedContentHeight / 4;
-                    if (aVerticalAlignment == 142)
+                    if (aVerticalAlignment == CSSLookup.SUPER)
                         _superscriptHackValue = value;
                     else
                         _subscriptHackValue = value;
@@ -167,7 +167,7 @@ public class LineBox {
             // (ref 9.6 (6)) Aligns the top of the box and line
             // box with top of the text of the parent and the
             // bottom of the line box and text of the parent.
-            case 143:
+            case CSSLookup.TEXT_TOP:
                 // Text-top puts the content top four fifths of the inherited content height above
                 // the baseline. A height of 20 gives -16.
                 cv.topOfContent    = -Math.round(_inheritedContentHeight * 4f / 5f);
@@ -185,7 +185,7 @@ public class LineBox {
             // baseline plus 1/2 of the x-height.
             // TODO: Is this supposed to consider the baseline
             //       of the parent or currentline?
-            case 144: {
+            case CSSLookup.MIDDLE: {
                     int height = ascent + descent;
 
                     // Middle puts the box midpoint one third of the inherited height above the
@@ -207,7 +207,7 @@ public class LineBox {
                 }
 
             // (ref 9.6 (8)) An arbitrary percent override
-            case 145:
+            case CSSLookup.VALIGN_PERCENT:
                 // The percent case always puts the inline bottom a quarter of the inherited height
                 // below the baseline and builds upward from there.
                 cv.bottomOfInline = Math.round(_inheritedContentHeight/4f);
@@ -269,7 +269,7 @@ public class LineBox {
 
             // This pass runs before the shift so that bottom-aligned boxes can raise the top
             // before any offsets are fixed.
-            if (_chunks[idx].verticalAlign != 17)
+            if (_chunks[idx].verticalAlign != CSSLookup.BOTTOM)
                 continue;
 
             int height = _chunks[idx].bottomOfInline - _chunks[idx].topOfInline;
@@ -287,10 +287,10 @@ public class LineBox {
 
             switch (_chunks[idx].verticalAlign) {
                 // percent, text-top, middle, baseline
-                case 145:
-                case 143:
-                case 144:
-                case 140:
+                case CSSLookup.VALIGN_PERCENT:
+                case CSSLookup.TEXT_TOP:
+                case CSSLookup.MIDDLE:
+                case CSSLookup.BASELINE:
                     _chunks[idx].topOfContent  -= _topOfLineBox;
                     _chunks[idx].topOfInline   -= _topOfLineBox;
                     _chunks[idx].bottomOfInline  -= _topOfLineBox;
@@ -298,7 +298,7 @@ public class LineBox {
                     break;
 
                 // subscript
-                case 141:
+                case CSSLookup.SUB:
                     // A subscript moves down by the hack value, because less is subtracted from
                     // it.
                     _chunks[idx].topOfContent  -= (_topOfLineBox - _subscriptHackValue);
@@ -308,7 +308,7 @@ public class LineBox {
                     break;
 
                 // superscript
-                case 142:
+                case CSSLookup.SUPER:
                     // A superscript moves up by the hack value, because more is subtracted from
                     // it.
                     _chunks[idx].topOfContent  -= (_topOfLineBox + _superscriptHackValue);
@@ -318,7 +318,7 @@ public class LineBox {
                     break;
 
                 // bottom
-                case 17:
+                case CSSLookup.BOTTOM:
                     // The bottom-aligned box's inline bottom is moved onto the line bottom, and
                     // the other three edges move by the same amount.
                     int adjustment = _bottomOfLineBox - _chunks[idx].bottomOfInline;
@@ -332,7 +332,7 @@ public class LineBox {
                     break;
 
                 // top
-                case 16:
+                case CSSLookup.TOP:
                     // A top-aligned box that is taller than the line extends the bottom. No break
                     // follows because this is the last case.
                     if (_chunks[idx].bottomOfInline > _bottomOfLineBox)

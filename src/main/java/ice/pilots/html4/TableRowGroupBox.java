@@ -423,8 +423,7 @@ class TableRowGroupBox extends CSSBox
 			if (r == null)
 			{
 				CSSAttribs a = new CSSAttribs(cssLayout.getFontCache(), css);
-				// 51: table-row display
-				a.display = 51;
+				a.display = CSSLookup.TABLE_ROW;
 				r = new TableRowBox(null, a, cssLayout);
 				// This recursive call clears anonRow, so anonRow must be assigned after it
 				// returns, not before.

@@ -722,17 +722,17 @@ class TextBox extends CSSBox
       }
       // Borders only when the parent inline box has a single child
       if (!((InlineBox) parentBox).hasMoreThanOneChild()) {
-        // the border may hang out above & below; border style 8 is not painted
+        // the border may hang out above & below; border style none is not painted
         paintBorders( g,
                       g.getClipBounds(),
                       sx,
                       (-css.padding_top - css.border_top_width),
                       sw,
                       contentBoxHeight + vadj + css.border_top_width + css.border_bottom_width,
-                      (css.border_top_width    > 0) && (css.border_top_style != 8),
-                      (css.border_bottom_width > 0) && (css.border_bottom_style != 8),
-                      (css.border_left_width   > 0) && (css.border_left_style != 8) && x == 0,
-                      (css.border_right_width  > 0) && (css.border_right_style != 8) && x+w == totalWidth
+                      (css.border_top_width    > 0) && (css.border_top_style != CSSLookup.NONE),
+                      (css.border_bottom_width > 0) && (css.border_bottom_style != CSSLookup.NONE),
+                      (css.border_left_width   > 0) && (css.border_left_style != CSSLookup.NONE) && x == 0,
+                      (css.border_right_width  > 0) && (css.border_right_style != CSSLookup.NONE) && x+w == totalWidth
         );
       }
     }
@@ -1243,9 +1243,9 @@ class TextBox extends CSSBox
           r.x = 0;
           bb.findBoundingBox(r);      // nothing recorded, use the block box itself
         } else {
-          // For position values 126 and 6 the recorded box is kept as is; for all others the
+          // For fixed and absolute positions the recorded box is kept as is; for all others the
           // offset of the block's parent is added.
-          if ((b.css.position != 126) && (b.css.position != 6)) {
+          if ((b.css.position != CSSLookup.FIXED) && (b.css.position != CSSLookup.ABSOLUTE)) {
             Point p = new Point();
             b = b.parentBox;
             if (b != null) {
