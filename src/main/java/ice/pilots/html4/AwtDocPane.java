@@ -509,7 +509,7 @@ class AwtDocPane extends DocPaneXml {
 
   /**
    * The document's text: its characters are counted over the text boxes in order (getCount);
-   * the character, word or sentence (1, 2, 3) at an index is found with findChildByIndex_r
+   * the character, word or sentence at an index is found with findChildByIndex_r
    * and TextBox.getText.
    */
   class PaneText implements AccessibleText {
@@ -523,9 +523,9 @@ class AwtDocPane extends DocPaneXml {
      */
     public int getCharCount() {
       CSSBox top = layout().topBox;
-      top.getCount(2, new Point());
-      top.getCount(3, new Point());
-      return top.getCount(1, new Point());
+      top.getCount(AccessibleText.WORD, new Point());
+      top.getCount(AccessibleText.SENTENCE, new Point());
+      return top.getCount(AccessibleText.CHARACTER, new Point());
     }
 
     public String getAtIndex(int part, int index) {
@@ -544,12 +544,12 @@ class AwtDocPane extends DocPaneXml {
      * The part holding the character at index, or the one delta parts from it.
      */
     private String text(int part, int index, int delta) {
-      if (part < 1 || part > 3 || index < 0 || index >= getCharCount()) return null;
+      if (part < AccessibleText.CHARACTER || part > AccessibleText.SENTENCE || index < 0 || index >= getCharCount()) return null;
       CSSBox top = layout().topBox;
       AccessPosition pos = new AccessPosition();
-      String s = ((TextBox)top.findChildByIndex_r(1, index, new Point())).getText(1, index, pos);
-      if (part == 1 && delta == 0) return s;
-      int i = (part == 1 ? index : part == 2 ? pos._wordInDoc : pos._sentenceInDoc) + delta;
+      String s = ((TextBox)top.findChildByIndex_r(AccessibleText.CHARACTER, index, new Point())).getText(AccessibleText.CHARACTER, index, pos);
+      if (part == AccessibleText.CHARACTER && delta == 0) return s;
+      int i = (part == AccessibleText.CHARACTER ? index : part == AccessibleText.WORD ? pos._wordInDoc : pos._sentenceInDoc) + delta;
       TextBox b = (TextBox)top.findChildByIndex_r(part, i, new Point());
       return b == null ? null : b.getText(part, i, pos);
     }

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.accessibility.AccessibleText;
 import javax.imageio.ImageIO;
 
 import org.w3c.dom.events.Event;
@@ -645,7 +646,7 @@ class CSSLayout {
    * beside the text of a line takes the nearest character of that line.
    */
   int offsetAt(int x, int y, int sx, int sy, boolean near) {
-    topBox.getCount(1, new Point());
+    topBox.getCount(AccessibleText.CHARACTER, new Point());
     Point rv = new Point();
     CSSBox b = topBox.getBoxAt(x + sx - topBox.ox, y + sy - topBox.oy, rv);
     if (near && b instanceof BlockBox) {
@@ -676,9 +677,9 @@ class CSSLayout {
    */
   private Vector textBoxes(int start, int end) {
     Vector v = new Vector();
-    topBox.getCount(1, new Point());
+    topBox.getCount(AccessibleText.CHARACTER, new Point());
     while (start < end) {
-      CSSBox b = topBox.findChildByIndex_r(1, start, new Point());
+      CSSBox b = topBox.findChildByIndex_r(AccessibleText.CHARACTER, start, new Point());
       if (b == null) break;
       v.addElement(b);
       start = b._startingCharOffset + ((TextBox)b).getText().length;

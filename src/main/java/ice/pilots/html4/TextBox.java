@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.accessibility.AccessibleText;
+
 /**
  Class which extends the CSSBox class for text_node elements.  (Only the text_node element type
  is handled in this class.)
@@ -353,21 +355,21 @@ class TextBox extends CSSBox
    * Returns the current count of specified indexed attribute for this box without constructing
    * a list.
    *
-   * @param aType the attribute type we wish to count (1 characters, 2 words, 3 sentences).
+   * @param aType the attribute type we wish to count (AccessibleText CHARACTER, WORD or SENTENCE).
    * @param p a point containing our starting location, in the return point we increment
    * @return the number of specified indexed iterator children, attached off and under the 'this'
    * @see #getStartingCharacterOffset
    */
   public int getCount(final int aType, Point p) {
      switch (aType) {
-      case 1:
+      case AccessibleText.CHARACTER:
         _startingCharOffset = p.x;
         // p.x is a running counter across boxes: this box starts at the incoming value and passes
         // on the value after its own characters.
         p.x += textNode.text.length;
         return textNode.text.length;
 
-      case 2:
+      case AccessibleText.WORD:
         _startingWordOffset = p.x;
         if (wordInstance == null) {
           BreakIterator bi = textNode.doc.getWordIterator();
@@ -388,7 +390,7 @@ class TextBox extends CSSBox
         p.x += wordCount;
         return wordCount;
 
-      case 3:
+      case AccessibleText.SENTENCE:
         _startingSentenceOffset = p.x;
         if (sentenceInstance == null) {
           String text = new String(textNode.text);
@@ -424,7 +426,7 @@ class TextBox extends CSSBox
    */
   CSSBox findChildByIndex_r(int aType, int aIndex, Point aPoint){
     switch (aType) {
-      case 1:
+      case AccessibleText.CHARACTER:
         _startingCharOffset = aPoint.x;
         aPoint.x += textNode.text.length;
         if ((_startingCharOffset <= aIndex) && (aIndex < aPoint.x)) {
@@ -432,7 +434,7 @@ class TextBox extends CSSBox
         }
         break;
 
-      case 2:
+      case AccessibleText.WORD:
         _startingWordOffset = aPoint.x;
         // This uses the cached wordCount and sentenceCount, so getCount must have run for that
         // type first or the range is empty.
@@ -442,7 +444,7 @@ class TextBox extends CSSBox
         }
         break;
 
-      case 3:
+      case AccessibleText.SENTENCE:
         _startingSentenceOffset = aPoint.x;
         aPoint.x += sentenceCount;
        if ((_startingSentenceOffset <= aIndex) && (aIndex < aPoint.x)) {
@@ -473,7 +475,7 @@ class TextBox extends CSSBox
     int cdx;
 
     switch (aType) {
-      case 1:
+      case AccessibleText.CHARACTER:
         aPosition._characterInDoc = aIndex;
         cdx = aIndex - _startingCharOffset;
         aPosition._wordInDoc = getWordFromCharIdx(cdx) + _startingWordOffset;
@@ -482,7 +484,7 @@ class TextBox extends CSSBox
         // ArrayIndexOutOfBoundsException.
         return String.valueOf(textNode.text[cdx]);
 
-      case 2:
+      case AccessibleText.WORD:
         int wdx = aIndex - _startingWordOffset;
         // The words of this box are 0 to wordCount - 1.
         if (wdx >= wordCount) {
@@ -497,7 +499,7 @@ class TextBox extends CSSBox
 
         return String.valueOf(textNode.text, spos, (epos - spos));
 
-      case 3:
+      case AccessibleText.SENTENCE:
         if (sentenceInstance == null) {
           text = new String(textNode.text);
           sentenceInstance = BreakIterator.getSentenceInstance();
@@ -640,7 +642,7 @@ class TextBox extends CSSBox
     // force creation of the iterator if not already there
     if (sentenceInstance == null) {
       Point p = new Point();
-      getCount(3, p);
+      getCount(AccessibleText.SENTENCE, p);
     }
     // With a single sentence any index maps to sentence 0, without moving the iterator.
     if (sentenceCount == 1) return 0;
