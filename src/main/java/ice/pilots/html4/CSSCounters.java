@@ -95,7 +95,7 @@ class CSSCounters {
         if (!multiple)
             for (int j = num - 1; j >= 0; j--) {
                 if (names[j].equals(name)) {
-                    val = _get(values[j], style);
+                    val = getStyledValue(values[j], style);
                     return val;
                 }
             }
@@ -103,7 +103,7 @@ class CSSCounters {
             for (int j = 0; j < num; j++) {
                 if (names[j].equals(name)) {
                     if (val.length() > 0) val += sep;
-                    val += _get(values[j], style);
+                    val += getStyledValue(values[j], style);
                 }
             }
         return val;
@@ -113,7 +113,7 @@ class CSSCounters {
      * Roman styles are used only for positive numbers; zero, negatives and unknown styles print in
      * decimal.
      */
-    private String _get(int i, int style) {
+    private String getStyledValue(int i, int style) {
         switch (style) {
             case CSSLookup.LOWER_ALPHA:
             case CSSLookup.LOWER_LATIN:

@@ -59,7 +59,7 @@ public class DirectionFocusManager extends FocusManager {
      * DOWN arrow keys are pressed.
      */
     protected boolean localDFM(int direction) {
-        int itmp = -1;
+        int newFocus = -1;
 
         // Marks that no candidate has been found yet; any real distance should be smaller, so the
         // first match in range wins.
@@ -77,7 +77,7 @@ public class DirectionFocusManager extends FocusManager {
         // if one of those is on the same line.
         if (theFocusedElement == -1) {
             // Nothing focused yet, start from the default box.
-            itmp = focusDefaultBox();
+            newFocus = focusDefaultBox();
         }
         else {
             findBoundingBox(theFocusedElement, curr_bb);
@@ -123,7 +123,7 @@ public class DirectionFocusManager extends FocusManager {
                                     if (dist < diff) {
                                         // worth recording
                                         diff = dist;
-                                        itmp = i;
+                                        newFocus = i;
                                     }
                                 }
                             }
@@ -177,7 +177,7 @@ public class DirectionFocusManager extends FocusManager {
                                  (pot_bb.y + pot_bb.height > curr_bb.y)) {
                                // vertical coverage.  winner?
                                if (hDistance < closestHDistance) {
-                                  itmp = i;
+                                  newFocus = i;
                                   done = true;
                                   closestHDistance = hDistance;
                                }
@@ -223,17 +223,17 @@ public class DirectionFocusManager extends FocusManager {
                     }
                     // the loop advanced once more past the found element
                     if (done) {
-                        itmp = i - next;
+                        newFocus = i - next;
                     }
                     else {
-                        itmp = -1;
+                        newFocus = -1;
                     }
                 }
             }
         }
         // -1 means no candidate was found; focus is left as it was and false is returned.
-        if (itmp != -1) {
-            setFocusedBox(itmp);
+        if (newFocus != -1) {
+            setFocusedBox(newFocus);
             return true;
         }
 

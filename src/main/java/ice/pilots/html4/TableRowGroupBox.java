@@ -76,15 +76,15 @@ class TableRowGroupBox extends CSSBox
 			// Each row is scaled by height/tot, so with rows of 10 and 30 in a group of height 80
 			// they become 20 and 60. Integer division can leave the sum a few pixels short. The
 			// tot > 0 guard avoids dividing by zero when all rows have zero height.
-			int tmp = row.height * height / tot;
+			int newHeight = row.height * height / tot;
 			// Rows below a grown row are shifted down by the growth accumulated so far in dy, so
 			// they stay stacked in order.
 			row.oy += dy;
-			int extra = tmp - row.height;
+			int extra = newHeight - row.height;
 			dy += extra;
 			// adjust table cells to new height
 			((TableRowBox)row).adjustHeight(extra);
-			row.height = tmp;
+			row.height = newHeight;
 		}
 	}
 

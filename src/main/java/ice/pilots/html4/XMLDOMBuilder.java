@@ -35,13 +35,13 @@ public class XMLDOMBuilder implements LexCallback
 	public void cdataBody(char[] cdata, int start, int length)
 	{
 		// convert to string and trim it
-		String _text = new String(cdata, start, length).trim();
+		String text = new String(cdata, start, length).trim();
 		// if length of string is zero, or no element is open, then return
-		if (_text.length() == 0 || !rootElementFound || currentNode == document)
+		if (text.length() == 0 || !rootElementFound || currentNode == document)
 			return;
 		//create text node and append it to the current node.
-		Text _textNode = document.createTextNode(_text);
-		currentNode.appendChild(_textNode);
+		Text textNode = document.createTextNode(text);
+		currentNode.appendChild(textNode);
 	}
 
 	public void documentCharset(String charset)
@@ -104,12 +104,12 @@ public class XMLDOMBuilder implements LexCallback
 		boolean isTerminated)
 	{
 		//converted tagName
-		String _elementTagName = new String(startTag, startTagBase, startTagNlen);
+		String tagName = new String(startTag, startTagBase, startTagNlen);
 		/*
 		 * if element name is ?xml, then ignore it. make the attribute name
 		 * and value lists empty.
 		 */
-		if (_elementTagName.equals("?xml"))
+		if (tagName.equals("?xml"))
 		{
 			// The declaration's own attributes must be discarded so they are not applied to the
 			// root element.
@@ -123,7 +123,7 @@ public class XMLDOMBuilder implements LexCallback
 			rootElementFound = true;
 		}
 		// create document element for the current element.
-		Element _element = document.createElement(_elementTagName);
+		Element element = document.createElement(tagName);
 		/*
 		 * If current node is null, than append
 		 * this element to document, else append it to current node.
@@ -131,17 +131,17 @@ public class XMLDOMBuilder implements LexCallback
 		if (currentNode == null)
 		{
 			// Only the first element goes under the document: currentNode is null only before it.
-			document.appendChild(_element);
+			document.appendChild(element);
 		}
 		else
 		{
-			currentNode.appendChild(_element);
+			currentNode.appendChild(element);
 		}
 		/* attributes creation */
-		int _size = attributeNameList.size();
-		for (int i = 0; i < _size; i++) 
+		int size = attributeNameList.size();
+		for (int i = 0; i < size; i++) 
 		{
-			_element.setAttribute((String) attributeNameList.elementAt(i),(String) attributeValueList.elementAt(i));
+			element.setAttribute((String) attributeNameList.elementAt(i),(String) attributeValueList.elementAt(i));
 		}
 		/* 
 		 * attribute name and value lists too should be cleared, if any data
@@ -149,8 +149,8 @@ public class XMLDOMBuilder implements LexCallback
 		 */
 		attributeNameList.clear();
 		attributeValueList.clear();
-		// the new _element becomes current node.
-		currentNode = _element;
+		// the new element becomes current node.
+		currentNode = element;
 	}
 
 	public void textCharacters(char[] pcDataBuffer, int base, int incharnum)
