@@ -526,8 +526,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
 			}
 			case Method_splitText : {
 				int offset = env.toInt(args, 0);
-				Text result = splitText(offset);
-				return result;
+				return splitText(offset);
 			}
 			case Method_substringData : {
 				int offset = env.toInt(args, 0);

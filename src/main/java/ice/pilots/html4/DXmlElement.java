@@ -26,8 +26,7 @@ public class DXmlElement extends DElement {
 	}
 
 	protected String transformNode(Document stylesheet) throws IOException {
-		String doctext = genDoc.transformNode(stylesheet);
-		return doctext;
+		return genDoc.transformNode(stylesheet);
 	}
 
 	protected void transformNodeToObject(
@@ -104,8 +103,7 @@ public class DXmlElement extends DElement {
 		switch(key_id) {
 			case Method_transformNode: {
 				// The result is returned as a plain String, not wrapped.
-				String doctext = transformNode((Document)env.toNative(args, 0));
-				return doctext;
+				return transformNode((Document)env.toNative(args, 0));
 			}
 			case Method_transformNodeToObject : {
 				transformNodeToObject(

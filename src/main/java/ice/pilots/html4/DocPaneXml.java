@@ -100,7 +100,7 @@ public abstract class DocPaneXml  extends DocPane implements ICEDropClient {
   ) {
 		// The key callback can veto the event, in which case no DOM event is dispatched and false
 		// is returned.
-		if (keyEventCallback != null && !doCustomKeyAction((KeyEvent)awtEvent))
+		if (keyEventCallback != null && !doCustomKeyAction(awtEvent))
 			return false;
 
     int awt_id = awtEvent.getID();
@@ -267,7 +267,7 @@ public abstract class DocPaneXml  extends DocPane implements ICEDropClient {
     }
     uie.setMouseButtons(b);
 
-    Component source = (Component)awtEvent.getComponent();
+    Component source = awtEvent.getComponent();
     if (source != null && source instanceof ObjectPainter) {
        uie.setObjectPainter((ObjectPainter)source);
     }
@@ -278,7 +278,7 @@ public abstract class DocPaneXml  extends DocPane implements ICEDropClient {
     switch(uie.typeId) {
      case 8: // keypress
        KeyEvent keyEvent = (KeyEvent)awtEvent;
-       keyEvent.setKeyChar((char) (int) uie.getCharCode());
+       keyEvent.setKeyChar((char) uie.getCharCode());
        break;
     }
     // Cancelled events are consumed and return false. Otherwise the result is true unless the
@@ -390,7 +390,7 @@ public abstract class DocPaneXml  extends DocPane implements ICEDropClient {
   }
 
   public final int getBodyWidth() {
-    CSSBox bodyBox = (CSSBox)_cssLayout.topBox.getFirstChild();
+    CSSBox bodyBox = _cssLayout.topBox.getFirstChild();
     // Falls back to the document size when the top box's first child is not the BODY block.
     if (isBodyBox(bodyBox)) {
       return bodyBox.width;
@@ -400,7 +400,7 @@ public abstract class DocPaneXml  extends DocPane implements ICEDropClient {
   }
 
   public final int getBodyHeight() {
-    CSSBox bodyBox = (CSSBox)_cssLayout.topBox.getFirstChild();
+    CSSBox bodyBox = _cssLayout.topBox.getFirstChild();
     if (isBodyBox(bodyBox)) {
       return bodyBox.height;
     } else {

@@ -128,7 +128,7 @@ public class MacromediaCSSExtension
 
         objectBox.findBoundingBox(rt);
         rt.x = 0; rt.y = 0;  // the graphics is already moved to the image
-        handleNodeParentIdLinks((G2DLink)g, objectBox.parentBox.element, rt);
+        handleNodeParentIdLinks(pdfG, objectBox.parentBox.element, rt);
         
         
         // An image with no anchor ancestor can still become links through its usemap areas.
@@ -291,7 +291,7 @@ public class MacromediaCSSExtension
             if (target == null) continue;
             int linkType = getTypeFromTarget(box, target);
                 
-            shape  = ((DAreaElement)area).getShape();
+            shape  = area.getShape();
             
             if (shape == null) {
                 if (coords.length == 4)
@@ -405,8 +405,7 @@ public class MacromediaCSSExtension
      */
     private int getTypeFromTarget(CSSBox box, String target) {
         //returns 2 for an anchor in the current document, else 0
-        int hashIndex = 0;
-        hashIndex = target.indexOf("#");
+        int hashIndex = target.indexOf("#");
         
         
         if (hashIndex == -1) return 0;  //no hash # sign present.  cross-document link

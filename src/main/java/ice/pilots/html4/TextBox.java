@@ -74,10 +74,10 @@ class TextBox extends CSSBox
     // Never test for glyphs before Java 1.2
     checkGlyph = check;
 
-    String sTemp = Defs.property("ice.pilots.html4.GraphicExtension");
-    if (sTemp != null) {
+    String className = Defs.property("ice.pilots.html4.GraphicExtension");
+    if (className != null) {
       try {
-        Class addon = Class.forName(sTemp);
+        Class addon = Class.forName(className);
         runtimeExtension = (ExternalCSSBoxAssist)addon.newInstance();
       } catch (Exception e) {
         Debug.p("Exception occured loading graphic extension class:" + e);
@@ -179,9 +179,9 @@ class TextBox extends CSSBox
   private final void initBreaks() {
 
     // check if we need to reverse text (tag 10 with direction flag 1)
-    DElement tmpe = parentBox.element;
-    if (tmpe != null) {
-      if (tmpe.tagId == 10) {
+    DElement parentElement = parentBox.element;
+    if (parentElement != null) {
+      if (parentElement.tagId == 10) {
         if (parentBox.css.directionFlag == 1) {
           // This reverses the node's text in place, so every offset and width below is taken on
           // the reversed characters.
@@ -1300,23 +1300,19 @@ class TextBox extends CSSBox
     for (int i = 0; i < (textNode.nonModifableBreakOffset.size()); i++) {
         breakOffset[i] = ((Integer) textNode.nonModifableBreakOffset.get(i)).intValue();
     }
-    int diff = 0;
-    float widthAvaiable = viewportWidth;
+    float widthAvailable = viewportWidth;
     int charWidth = 0;
     int j = 0;
     for (int i = 0; i < text.length; ++i) {
        charWidth = fm.charWidth(text[i]);
-       widthAvaiable -= charWidth;
-       // diff is set in this loop but never read.
-       diff += fm.charWidth(text[i]);
-       if (widthAvaiable < 0) {
+       widthAvailable -= charWidth;
+       if (widthAvailable < 0) {
            if (i > 0) {
              // An overflow break goes just before the character that did not fit, and that
              // character's width starts the next line. This happens only when i > 0, so a first
              // character wider than the viewport is never split off.
              list.add(new Integer(i));
-             diff = charWidth;
-             widthAvaiable = viewportWidth - charWidth;
+             widthAvailable = viewportWidth - charWidth;
            }
        }
        if (breakOffset.length > j) {
@@ -1324,8 +1320,7 @@ class TextBox extends CSSBox
            // ascending order.
            if (breakOffset[j] == i) {
                list.add(new Integer(i));
-               diff = 0;
-               widthAvaiable = viewportWidth - charWidth;
+               widthAvailable = viewportWidth - charWidth;
                j++;
            }
        }
